@@ -236,7 +236,7 @@ final class BattleshipGame {
             BattleshipGame.nameCharIndex = 0;
             BattleshipGame.nameCurChar = 32;
             BattleshipGame.messageState = 0;
-            GameScreen.resetKeys();
+            GameView.resetKeys();
             return;
         } catch (Exception ex) {
             return;
@@ -359,7 +359,7 @@ final class BattleshipGame {
                             BattleshipGame.skipFirstMenuItem = true;
                             BattleshipGame.activeMenuLines = null;
                             BattleshipGame.buildMenuLines();
-                            if (GameScreen.networkGame) {
+                            if (GameView.soundEnabled) {
                                 BattleshipGame.skipFirstMenuItem = false;
                                 BattleshipGame.screenState = 5;
                                 return;
@@ -368,31 +368,31 @@ final class BattleshipGame {
                             return;
                         case 6:
                             BattleshipGame.screenState = 0;
-                            GameScreen.exitRequested = true;
+                            GameView.running = true;
                             return;
                     }
                 }
                 BattleshipGame.drawMenu(graphics);
                 return;
             case 3:
-                switch (GameScreen.keys) {
+                switch (GameView.keyState) {
                     case 1:
                     case 4:
-                        if (BattleshipGame.menuIndex > 0 && Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (BattleshipGame.menuIndex > 0 && AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             BattleshipGame.menuIndex--;
                         }
                         break;
                     case 2:
                     case 8:
-                        if (BattleshipGame.menuIndex < BattleshipGame.activeMenuLines.length - 1 && Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (BattleshipGame.menuIndex < BattleshipGame.activeMenuLines.length - 1 && AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             BattleshipGame.menuIndex++;
                         }
                         break;
                     case 16:
-                        if (Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             switch (BattleshipGame.skipFirstMenuItem ? BattleshipGame.menuIndex + 1 : BattleshipGame.menuIndex) {
                                 case 0:
                                     BattleshipGame.screenState = 2;
@@ -400,15 +400,15 @@ final class BattleshipGame {
                                 case 1:
                                     BattleshipGame.screenState = 128;
                                     BattleshipGame.messageState = 2;
-                                    if (GameScreen.networkGame) {
+                                    if (GameView.soundEnabled) {
                                         if (BattleshipGame.chooseEndScreen()) {
                                             if (BattleshipGame.pendingScreen == 13) {
-                                                Network.reportWin();
+                                                LoginForm.reportWin();
                                             } else {
-                                                Network.reportLoss();
+                                                LoginForm.reportLoss();
                                             }
                                         }
-                                        Network.disconnect();
+                                        LoginForm.shutdown();
                                         break;
                                     }
                                     break;
@@ -416,7 +416,7 @@ final class BattleshipGame {
                                     BattleshipGame.screenState = 10;
                                     break;
                                 case 3:
-                                    Records.saveSound(GameScreen.soundEnabled = !GameScreen.soundEnabled);
+                                    ScoreStore.setSoundEnabled(GameView.loaded = !GameView.loaded);
                                     BattleshipGame.activeMenuLines = null;
                                     BattleshipGame.buildMenuLines();
                                     break;
@@ -439,10 +439,10 @@ final class BattleshipGame {
                     Graphics shotGfx = graphics;
                     shot:
                     {
-                        if (GameScreen.networkGame) {
-                            if (!Network.incomingShots.empty()) {
-                                byte[] shotBytes = (byte[])Network.incomingShots.elementAt(0);
-                                Network.incomingShots.removeElementAt(0);
+                        if (GameView.soundEnabled) {
+                            if (!LoginForm.pendingReplies.empty()) {
+                                byte[] shotBytes = (byte[])LoginForm.pendingReplies.elementAt(0);
+                                LoginForm.pendingReplies.removeElementAt(0);
                                 int col = shotBytes[0] & 255;
                                 int row = shotBytes[1] & 255;
                                 if (BattleshipGame.isInBounds(col, row) && BattleshipGame.cellState[row * BattleshipGame.mapWidth + col] >= 0) {
@@ -460,7 +460,7 @@ final class BattleshipGame {
                                             BattleshipGame.strikeAir(col, row, false, shotGfx);
                                     }
                                 }
-                                if (Network.incomingShots.empty()) {
+                                if (LoginForm.pendingReplies.empty()) {
                                     BattleshipGame.playerTurn = false;
                                 }
                             }
@@ -700,7 +700,7 @@ final class BattleshipGame {
                 drawFleetSprites(graphics);
                 scroll:
                 {
-                    if (GameScreen.networkGame) {
+                    if (GameView.soundEnabled) {
                         Graphics menuGfx = graphics;
                         if (BattleshipGame.playerTurn) {
                             if (BattleshipGame.menuScrollPos < BattleshipGame.menuScrollMax) {
@@ -750,7 +750,7 @@ final class BattleshipGame {
                         int handled = 0;
                         select:
                         {
-                            switch (GameScreen.keys) {
+                            switch (GameView.keyState) {
                                 case 1:
                                 case 4:
                                     if (BattleshipGame.fireSelectIdx > 0) {
@@ -768,26 +768,26 @@ final class BattleshipGame {
                                 case 16:
                                     switch (BattleshipGame.fireSelectIdx) {
                                         case 0:
-                                            if (GameScreen.networkGame) {
-                                                Network.sendShot(BattleshipGame.centerX, BattleshipGame.centerY, 0);
+                                            if (GameView.soundEnabled) {
+                                                LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 0);
                                             }
                                             BattleshipGame.fireAt(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 1:
-                                            if (GameScreen.networkGame) {
-                                                Network.sendShot(BattleshipGame.centerX, BattleshipGame.centerY, 1);
+                                            if (GameView.soundEnabled) {
+                                                LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 1);
                                             }
                                             BattleshipGame.fireSalvo(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 2:
-                                            if (GameScreen.networkGame) {
-                                                Network.sendShot(BattleshipGame.centerX, BattleshipGame.centerY, 2);
+                                            if (GameView.soundEnabled) {
+                                                LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 2);
                                             }
                                             BattleshipGame.dropAtomBomb(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 3:
-                                            if (GameScreen.networkGame) {
-                                                Network.sendShot(BattleshipGame.centerX, BattleshipGame.centerY, 3);
+                                            if (GameView.soundEnabled) {
+                                                LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 3);
                                             }
                                             BattleshipGame.strikeAir(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                     }
@@ -801,7 +801,7 @@ final class BattleshipGame {
                             handled = 1;
                         }
                         if (handled != 0) {
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                         }
                         Graphics selGfx = graphics;
                         BitmapFont.setFrame(3);
@@ -823,29 +823,29 @@ final class BattleshipGame {
                         }
                     } else {
                         returnToTitle(false);
-                        if (Network.connection != null || !GameScreen.networkGame) {
+                        if (LoginForm.connection != null || !GameView.soundEnabled) {
                             BattleshipGame.playerTurn = false;
                             Graphics curGfx = graphics;
-                            if ((BattleshipGame.menuHoldTicks = GameScreen.keys != 0 ? BattleshipGame.menuHoldTicks + 1 : 0) < 2 || BattleshipGame.menuHoldTicks >= 4) {
-                                if ((GameScreen.keys & 1) != 0 && (++BattleshipGame.centerY >= BattleshipGame.mapHeight || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
+                            if ((BattleshipGame.menuHoldTicks = GameView.keyState != 0 ? BattleshipGame.menuHoldTicks + 1 : 0) < 2 || BattleshipGame.menuHoldTicks >= 4) {
+                                if ((GameView.keyState & 1) != 0 && (++BattleshipGame.centerY >= BattleshipGame.mapHeight || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
                                     --BattleshipGame.centerY;
                                 }
-                                if ((GameScreen.keys & 2) != 0 && (--BattleshipGame.centerY < 0 || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
+                                if ((GameView.keyState & 2) != 0 && (--BattleshipGame.centerY < 0 || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
                                     ++BattleshipGame.centerY;
                                 }
-                                if ((GameScreen.keys & 4) != 0 && (--BattleshipGame.centerX < 0 || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
+                                if ((GameView.keyState & 4) != 0 && (--BattleshipGame.centerX < 0 || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
                                     ++BattleshipGame.centerX;
                                 }
-                                if ((GameScreen.keys & 8) != 0 && (++BattleshipGame.centerX >= BattleshipGame.mapWidth || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
+                                if ((GameView.keyState & 8) != 0 && (++BattleshipGame.centerX >= BattleshipGame.mapWidth || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
                                     --BattleshipGame.centerX;
                                 }
-                                if ((GameScreen.keys & 16) != 0) {
-                                    GameScreen.resetKeys();
+                                if ((GameView.keyState & 16) != 0) {
+                                    GameView.resetKeys();
                                     if (BattleshipGame.isCellShootable(BattleshipGame.centerX, BattleshipGame.centerY, true)) {
                                         if (BattleshipGame.hitsMine == 0) {
                                             BattleshipGame.fireAt(BattleshipGame.centerX, BattleshipGame.centerY, true, curGfx);
-                                            if (GameScreen.networkGame) {
-                                                Network.sendShot(BattleshipGame.centerX, BattleshipGame.centerY, 0);
+                                            if (GameView.soundEnabled) {
+                                                LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 0);
                                             }
                                         } else {
                                             BattleshipGame.aimingShip = true;
@@ -874,14 +874,14 @@ final class BattleshipGame {
                                 BattleshipGame.activeMenuLines = null;
                                 BattleshipGame.screenState = BattleshipGame.pendingScreen;
                                 if (BattleshipGame.pendingScreen == 13) {
-                                    Network.reportWin();
+                                    LoginForm.reportWin();
                                 } else {
-                                    Network.reportLoss();
+                                    LoginForm.reportLoss();
                                 }
                             }
 
                             BattleshipGame.skipFirstMenuItem = true;
-                            Network.disconnect();
+                            LoginForm.shutdown();
                         }
 
                         BattleshipGame.messageKind = 0;
@@ -932,12 +932,12 @@ final class BattleshipGame {
                 }
 
                 if (--BattleshipGame.menuScrollPos < 0) {
-                    GameScreen.resetKeys();
+                    GameView.resetKeys();
                     BattleshipGame.scrollY = 0;
                     BattleshipGame.screenState = 4;
                     BattleshipGame.turnMode = 1;
-                    if (GameScreen.networkGame) {
-                        Network.sendFleet(BattleshipGame.playerFleet);
+                    if (GameView.soundEnabled) {
+                        LoginForm.sendLevelData(BattleshipGame.playerFleet);
                     }
 
                     return;
@@ -947,25 +947,25 @@ final class BattleshipGame {
                     return;
                 }
             case 7:
-                switch (GameScreen.keys) {
+                switch (GameView.keyState) {
                     case 1:
                     case 4:
-                        if (BattleshipGame.subMenuCursor > 0 && Sound.play(0)) {
+                        if (BattleshipGame.subMenuCursor > 0 && AudioPlayer.playClip(0)) {
                             BattleshipGame.subMenuCursor--;
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                         }
                         break;
                     case 2:
                     case 8:
-                        if (BattleshipGame.subMenuCursor < BattleshipGame.subMenuMax && Sound.play(0)) {
+                        if (BattleshipGame.subMenuCursor < BattleshipGame.subMenuMax && AudioPlayer.playClip(0)) {
                             BattleshipGame.subMenuCursor++;
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                         }
                         break;
                     case 16:
                     case 32:
-                        if (Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             switch (BattleshipGame.subMenuCursor) {
                                 case 0:
                                     while(!layoutFleet(16, 8, 4, 2, 1, true)) {}
@@ -982,25 +982,25 @@ final class BattleshipGame {
                 drawSubMenu(graphics);
                 return;
             case 8:
-                switch (GameScreen.keys) {
+                switch (GameView.keyState) {
                     case 1:
                     case 4:
                         if (BattleshipGame.helpScroll > 0) {
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                             BattleshipGame.helpScroll--;
                         }
                         break;
                     case 2:
                     case 8:
                         if (BattleshipGame.helpScroll < BattleshipGame.helpLines.length - 9) {
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                             BattleshipGame.helpScroll++;
                         }
                         break;
                     case 16:
                     case 32:
-                        if (Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             BattleshipGame.screenState = 3;
                         }
                 }
@@ -1016,36 +1016,36 @@ final class BattleshipGame {
                 drawMenu(graphics);
                 return;
             case 11:
-                switch (GameScreen.keys) {
+                switch (GameView.keyState) {
                     case 1:
                     case 4:
-                        if (!BattleshipGame.exitConfirmed && Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (!BattleshipGame.exitConfirmed && AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             BattleshipGame.exitConfirmed = !BattleshipGame.exitConfirmed;
                         }
                         break;
                     case 2:
                     case 8:
-                        if (BattleshipGame.exitConfirmed && Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (BattleshipGame.exitConfirmed && AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             BattleshipGame.exitConfirmed = !BattleshipGame.exitConfirmed;
                         }
                         break;
                     case 16:
                     case 32:
-                        if (Sound.play(0)) {
-                            GameScreen.resetKeys();
+                        if (AudioPlayer.playClip(0)) {
+                            GameView.resetKeys();
                             if (BattleshipGame.exitConfirmed) {
-                                if (GameScreen.networkGame) {
+                                if (GameView.soundEnabled) {
                                     if (BattleshipGame.chooseEndScreen()) {
                                         if (BattleshipGame.pendingScreen == 13) {
-                                            Network.reportWin();
+                                            LoginForm.reportWin();
                                         } else {
-                                            Network.reportLoss();
+                                            LoginForm.reportLoss();
                                         }
                                     }
 
-                                    Network.disconnect();
+                                    LoginForm.shutdown();
                                 }
 
                                 BattleshipGame.screenState = 2;
@@ -1067,8 +1067,8 @@ final class BattleshipGame {
             case 13:
                 if (BattleshipGame.pendingScreen != 0) {
                     BattleshipGame.pendingScreen = 0;
-                    GameScreen.resetKeys();
-                    BattleshipGame.isHighScore = Records.isHighScore(BattleshipGame.scoreMine);
+                    GameView.resetKeys();
+                    BattleshipGame.isHighScore = ScoreStore.isHighScore(BattleshipGame.scoreMine);
                 }
 
                 if (!slideMenuIn(graphics)) {
@@ -1085,41 +1085,41 @@ final class BattleshipGame {
                         BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex, BattleshipGame.nameCurChar);
                     }
 
-                    switch (GameScreen.keys) {
+                    switch (GameView.keyState) {
                         case 1:
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                             BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex, BattleshipGame.nameCurChar == 65 ? 90 : (char)(BattleshipGame.nameCurChar - 1));
                             BattleshipGame.nameCurChar = BattleshipGame.nameBuffer.charAt(BattleshipGame.nameCharIndex);
                             break;
                         case 2:
-                            GameScreen.resetKeys();
+                            GameView.resetKeys();
                             BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex, BattleshipGame.nameCurChar == 90 ? 65 : (char)(BattleshipGame.nameCurChar + 1));
                             BattleshipGame.nameCurChar = BattleshipGame.nameBuffer.charAt(BattleshipGame.nameCharIndex);
                             break;
                         case 4:
-                            if (BattleshipGame.nameCharIndex > 0 && Sound.play(0)) {
-                                GameScreen.resetKeys();
+                            if (BattleshipGame.nameCharIndex > 0 && AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
                                 BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex--, BattleshipGame.nameCurChar);
                                 BattleshipGame.nameCurChar = BattleshipGame.nameBuffer.charAt(BattleshipGame.nameCharIndex);
                             }
                             break;
                         case 8:
-                            if (BattleshipGame.nameCharIndex < BattleshipGame.nameBuffer.length() - 1 && Sound.play(0)) {
-                                GameScreen.resetKeys();
+                            if (BattleshipGame.nameCharIndex < BattleshipGame.nameBuffer.length() - 1 && AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
                                 BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex++, BattleshipGame.nameCurChar);
                                 BattleshipGame.nameCurChar = BattleshipGame.nameBuffer.charAt(BattleshipGame.nameCharIndex);
                             }
                             break;
                         case 16:
                         case 32:
-                            if (Sound.play(0)) {
-                                GameScreen.resetKeys();
+                            if (AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
                                 if (BattleshipGame.nameCharIndex < BattleshipGame.nameBuffer.length() - 1) {
                                     BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex++, BattleshipGame.nameCurChar);
                                     BattleshipGame.nameCurChar = BattleshipGame.nameBuffer.charAt(BattleshipGame.nameCharIndex);
                                 } else {
                                     BattleshipGame.nameBuffer.setCharAt(BattleshipGame.nameCharIndex, BattleshipGame.nameCurChar);
-                                    Records.saveScore(BattleshipGame.nameBuffer.toString(), BattleshipGame.scoreMine);
+                                    ScoreStore.addScore(BattleshipGame.nameBuffer.toString(), BattleshipGame.scoreMine);
                                     BattleshipGame.skipFirstMenuItem = true;
                                     BattleshipGame.activeMenuLines = null;
                                     BattleshipGame.buildMenuLines();
@@ -1135,36 +1135,36 @@ final class BattleshipGame {
                 return;
             case 128:
                 if (BattleshipGame.playerTurn) {
-                    if ((GameScreen.keys & 32) != 0) {
-                        GameScreen.networkGame = false;
-                        Network.disconnect();
+                    if ((GameView.keyState & 32) != 0) {
+                        GameView.soundEnabled = false;
+                        LoginForm.shutdown();
                         BattleshipGame.screenState = 2;
                     }
                 } else {
-                    switch (GameScreen.keys) {
+                    switch (GameView.keyState) {
                         case 1:
                         case 4:
-                            if (!BattleshipGame.soundOn && Sound.play(0)) {
-                                GameScreen.resetKeys();
+                            if (!BattleshipGame.soundOn && AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
                                 BattleshipGame.soundOn = !BattleshipGame.soundOn;
                             }
                             break;
                         case 2:
                         case 8:
-                            if (BattleshipGame.soundOn && Sound.play(0)) {
-                                GameScreen.resetKeys();
+                            if (BattleshipGame.soundOn && AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
                                 BattleshipGame.soundOn = !BattleshipGame.soundOn;
                             }
                             break;
                         case 16:
-                            if (Sound.play(0)) {
-                                GameScreen.resetKeys();
-                                GameScreen.networkGame = false;
+                            if (AudioPlayer.playClip(0)) {
+                                GameView.resetKeys();
+                                GameView.soundEnabled = false;
                                 if (!BattleshipGame.soundOn) {
-                                    Network.connection = null;
-                                    GameScreen.networkGame = true;
+                                    LoginForm.connection = null;
+                                    GameView.soundEnabled = true;
                                     BattleshipGame.playerTurn = false;
-                                    Network.connect();
+                                    LoginForm.showLogin();
                                 } else {
                                     BattleshipGame.screenState = 2;
                                 }
@@ -1181,11 +1181,11 @@ final class BattleshipGame {
     }
 
     private static void openMainMenu() {
-        switch (GameScreen.keys) {
+        switch (GameView.keyState) {
             case 16:
             case 32:
-                if (Sound.play(0)) {
-                    GameScreen.resetKeys();
+                if (AudioPlayer.playClip(0)) {
+                    GameView.resetKeys();
                     BattleshipGame.screenState = 3;
                     scoreRows = null;
                 }
@@ -1212,7 +1212,7 @@ final class BattleshipGame {
                 return;
             case 10:
                 if (BattleshipGame.scoreRows == null) {
-                    BattleshipGame.scoreRows = Records.loadScores();
+                    BattleshipGame.scoreRows = ScoreStore.loadScores();
                 }
 
                 BitmapFont.setFrame(0);
@@ -1251,7 +1251,7 @@ final class BattleshipGame {
 
                 return;
             case 128:
-                if (Network.opponentName == null) {
+                if (LoginForm.selectedName == null) {
                     if (!BattleshipGame.playerTurn) {
                         int soundY = menuY0 + (9 - (BattleshipGame.newGameLines.length + 2) >> 1) * BitmapFont.lineHeight;
                         BitmapFont.setFrame(BattleshipGame.soundOn ? 1 : 0);
@@ -1275,8 +1275,8 @@ final class BattleshipGame {
                         BattleshipGame.opponentWaitLines[rowLast][0] = (byte)lastByte;
                     }
                     BitmapFont.drawLines(BattleshipGame.opponentWaitLines, 66, waitY, graphics);
-                    if (Network.statusLines != null) {
-                        BitmapFont.drawLines(Network.statusLines, 66, waitY + BattleshipGame.opponentWaitLines.length * BitmapFont.lineHeight, graphics);
+                    if (LoginForm.serverMessage != null) {
+                        BitmapFont.drawString(LoginForm.serverMessage, 66, waitY + BattleshipGame.opponentWaitLines.length * BitmapFont.lineHeight, graphics);
                         return;
                     }
                     return;
@@ -1284,11 +1284,11 @@ final class BattleshipGame {
 
                 BitmapFont.setFrame(0);
                 int nameY = menuY0 + BitmapFont.lineHeight;
-                BitmapFont.drawString(Network.opponentName.toUpperCase(), 66, nameY, graphics);
+                BitmapFont.drawString(LoginForm.selectedName.toUpperCase(), 66, nameY, graphics);
                 int joinY = nameY + BitmapFont.lineHeight;
                 BitmapFont.drawLines(BattleshipGame.joinLines, 66, joinY, graphics);
-                if (Network.statusLines != null) {
-                    BitmapFont.drawLines(Network.statusLines, 66, joinY + BattleshipGame.joinLines.length * BitmapFont.lineHeight, graphics);
+                if (LoginForm.serverMessage != null) {
+                    BitmapFont.drawString(LoginForm.serverMessage, 66, joinY + BattleshipGame.joinLines.length * BitmapFont.lineHeight, graphics);
                     if ((BattleshipGame.waitFrames -= 1L) <= 0L) {
                         BattleshipGame.screenState = 2;
                     }
@@ -1339,8 +1339,8 @@ final class BattleshipGame {
     }
 
     private static void returnToTitle(boolean force) {
-        if ((GameScreen.keys & 32) != 0 || force) {
-            GameScreen.resetKeys();
+        if ((GameView.keyState & 32) != 0 || force) {
+            GameView.resetKeys();
             BattleshipGame.menuIndex = 0;
             BattleshipGame.activeMenuLines = null;
             BattleshipGame.screenState = 1;
@@ -1579,7 +1579,7 @@ final class BattleshipGame {
         int offset = playerSide ? BattleshipGame.backW : 0;
         if (++BattleshipGame.flightTick < 528) {
             if (BattleshipGame.flightTick == 1) {
-                while (!Sound.play(4)) {}
+                while (!AudioPlayer.playClip(4)) {}
             }
 
             BattleshipGame.animTick = -1;
@@ -1626,9 +1626,9 @@ final class BattleshipGame {
 
                         BattleshipGame.animTick = 7;
                         if (BattleshipGame.trailPendingFlag) {
-                            while (!Sound.play(3)) {}
+                            while (!AudioPlayer.playClip(3)) {}
                         } else {
-                            while (!Sound.play(2)) {}
+                            while (!AudioPlayer.playClip(2)) {}
                         }
                     }
 
@@ -1699,7 +1699,7 @@ final class BattleshipGame {
             }
 
             if (BattleshipGame.animTick < 8) {
-                if (BattleshipGame.animTick == 2 && !Sound.play(1)) {
+                if (BattleshipGame.animTick == 2 && !AudioPlayer.playClip(1)) {
                     --BattleshipGame.animTick;
                     return;
                 }
@@ -1718,7 +1718,7 @@ final class BattleshipGame {
             if (BattleshipGame.animTick <= 16) {
                 int idx = ty * BattleshipGame.mapWidth + tx;
                 if (BattleshipGame.trailPendingFlag) {
-                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !Sound.play(3)) {
+                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !AudioPlayer.playClip(3)) {
                         --BattleshipGame.animTick;
                         return;
                     }
@@ -1729,7 +1729,7 @@ final class BattleshipGame {
                     graphics.drawImage(BattleshipGame.fireBlowImage, bx - (BattleshipGame.animTick - 8) * BattleshipGame.fireBlowW, by, 0);
                     return;
                 } else {
-                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !Sound.play(2)) {
+                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !AudioPlayer.playClip(2)) {
                         --BattleshipGame.animTick;
                         return;
                     }
@@ -1747,9 +1747,9 @@ final class BattleshipGame {
                     BattleshipGame.activeMenuLines = null;
                     BattleshipGame.skipFirstMenuItem = true;
                     if ((BattleshipGame.screenState = BattleshipGame.pendingScreen == 1 ? 12 : 13) == 12) {
-                        Network.reportLoss();
+                        LoginForm.reportLoss();
                     } else {
-                        Network.reportWin();
+                        LoginForm.reportWin();
                     }
                 }
 
@@ -1769,7 +1769,7 @@ final class BattleshipGame {
                         }
 
                         BattleshipGame.turnMode = next;
-                        if (GameScreen.networkGame && BattleshipGame.trailPendingFlag) {
+                        if (GameView.soundEnabled && BattleshipGame.trailPendingFlag) {
                             if (BattleshipGame.turnMode == 1) {
                                 BattleshipGame.playerTurn = false;
                             } else {
@@ -1982,7 +1982,7 @@ final class BattleshipGame {
         int offset = playerSide ? BattleshipGame.backW : 0;
         if (++BattleshipGame.flightTick < 704) {
             if (BattleshipGame.flightTick == 1) {
-                while (!Sound.play(4)) {}
+                while (!AudioPlayer.playClip(4)) {}
             }
 
             BattleshipGame.animTick = -1;
@@ -2006,7 +2006,7 @@ final class BattleshipGame {
             } else {
                 if (BattleshipGame.atomStage < 9) {
                     if (BattleshipGame.atomStage == 0) {
-                        while (!Sound.play(3)) {}
+                        while (!AudioPlayer.playClip(3)) {}
                     }
                     if (BattleshipGame.atomStage < BattleshipGame.bobCount) {
                         BattleshipGame.scrollY += BattleshipGame.bobOffsets[BattleshipGame.atomStage];
@@ -2069,7 +2069,7 @@ final class BattleshipGame {
                 BattleshipGame.activeMenuLines[length] = BattleshipGame.menuLines[length];
             }
 
-            BattleshipGame.activeMenuLines[3] = BattleshipGame.soundLines[GameScreen.soundEnabled ? 1 : 0];
+            BattleshipGame.activeMenuLines[3] = BattleshipGame.soundLines[GameView.loaded ? 1 : 0];
         }
     }
 

@@ -46,7 +46,7 @@ final class GameView extends GameCanvas implements Runnable {
     
     public final void run() {
         try {
-        Graphics gameCanvasGraphics = ((GameCanvas)this).getGraphics();
+        Graphics gameCanvasGraphics = this.getGraphics();
         Image image = Image.createImage( 132, 176 );
         final Graphics bufferGraphics = image.getGraphics();
             GameView gameView;

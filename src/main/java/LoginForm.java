@@ -17,7 +17,7 @@ public final class LoginForm extends Form implements CommandListener {
 
     private static LoginForm instance;
 
-    private static ServerConnection connection;
+    static ServerConnection connection;
     private static NameList roster;
     private static boolean registering = false, loggedIn = false;
     private static int tick;
@@ -388,7 +388,7 @@ public final class LoginForm extends Form implements CommandListener {
 
     }
 
-    static void sendAbort() {
+    static void reportWin() {
         try {
 
             connection.sendCommand(0L, (byte) 3, new String[]{}, "");
@@ -396,7 +396,7 @@ public final class LoginForm extends Form implements CommandListener {
         }
     }
 
-    static void sendRestart() {
+    static void reportLoss() {
         try {
             connection.sendCommand(0L, (byte) 4, new String[]{}, "");
 
