@@ -302,6 +302,7 @@ public final class LoginForm extends Form implements CommandListener {
             resetForm();
             hideWaitItem();
             readyFlags = 0;
+            levelData = null;
 
             int flags = 0;
             if (connection != null) {
