@@ -5,8 +5,8 @@
  *     java -cp target/classes StandInServer [port]        (port 7707 when not given)
  *
  * It keeps accounts and their win/loss counts in memory, seats players in rooms per
- * application (a room takes no one new once it has been full), relays shots to every
- * member of the sender's room and fleets to the others, and sends the watched win/loss records.
+ * application (a room takes no one new once it has been full), relays fleets and shots
+ * to the other members of the sender's room and sends the watched win/loss records.
  * The frames are the ones described in ServerConnection (the client side).
  */
 import java.io.DataInputStream;
@@ -177,10 +177,10 @@ public final class StandInServer {
                     if (session.room == null) {
                         send(session, SENT, (byte) 1);
                     } else {
-                        // a shot goes to every member, the sender too; a fleet to the others only
-                        // (LoginForm takes a fleet that comes after the opponent's for a shot)
+                        // to the other members only: LoginForm takes its own fleet, echoed after the
+                        // opponent's, for a shot, and its own shot, echoed before that fleet, for a fleet
                         for (Session member : session.room.members) {
-                            if (member != session || command == PACKET) {
+                            if (member != session) {
                                 send(member, command, data);
                             }
                         }
