@@ -22,7 +22,14 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
-        waitFor("title screen", new Check() { public boolean ok() throws Exception { return get(GameView.class, "gameState").equals(5); } });
+        // the title screen's first frame clears the keys: wait until it is drawn
+        waitFor("title screen", new Check() {
+            public boolean ok() throws Exception {
+                synchronized (MainMidlet.canvas) {
+                    return get(GameView.class, "pressText") != null;
+                }
+            }
+        });
         press(FIRE);
         waitForScreen(3);
     }
