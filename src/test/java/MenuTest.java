@@ -66,10 +66,7 @@ public class MenuTest {
         choose(0);
         Phone.waitForScreen(128);
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(4);
+        Phone.startBattle();
         int[][] battle = BattleshipGame.cpuFleet;
 
         Phone.press(Phone.BACK);

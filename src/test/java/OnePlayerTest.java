@@ -59,9 +59,7 @@ public class OnePlayerTest {
         int[][] fleet = (int[][]) Phone.game("playerFleet");
         Phone.press(Phone.FIRE);
         assertNotSame("shuffle lays the fleet out anew", fleet, Phone.game("playerFleet"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(4);
+        Phone.startBattle();
 
         Phone.press(Phone.RADAR);
         assertFalse(BattleshipGame.drawRadar);

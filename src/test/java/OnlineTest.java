@@ -73,14 +73,6 @@ public class OnlineTest {
         Phone.waitFor("the log-in form", () -> display().getCurrent() instanceof LoginForm);
     }
 
-    /** Once an opponent has joined: the fleet box, then START with the fleet as laid out. */
-    private static void placeFleet() throws Exception {
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(4);
-    }
-
     private static int session() throws Exception {
         return ((Integer) login("sessionId")).intValue();
     }
@@ -167,7 +159,7 @@ public class OnlineTest {
         bob.joinRoom();
         Phone.waitFor("the opponent and his record", () -> "bob".equals(LoginForm.selectedName) && "1 : 0".equals(LoginForm.serverMessage));
 
-        placeFleet();
+        Phone.startBattle();
         int[][] rows = (int[][]) bob.await(ServerConnection.ENTRIES, null);
         assertEquals(session(), rows[0][0]);
         assertArrayEquals((int[][]) Phone.game("playerFleet"), Arrays.copyOfRange(rows, 1, rows.length));
@@ -229,7 +221,7 @@ public class OnlineTest {
         command(null, null, "loginCommand"); // the form remembers alice
         Raw carol = new Raw("carol", "pass3", ServerConnection.REGISTER);
         carol.joinRoom();
-        placeFleet();
+        Phone.startBattle();
         int[][] rows = (int[][]) carol.await(ServerConnection.ENTRIES, null);
         rows[0][0] = carol.session; // a whole fleet: alice's layout
         carol.send(ServerConnection.ENTRIES, (Object) rows);

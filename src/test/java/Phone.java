@@ -34,6 +34,14 @@ final class Phone {
         waitForScreen(3);
     }
 
+    /** From the fleet box: START, with the fleet as laid out, and the battle begins. */
+    static void startBattle() throws Exception {
+        waitForScreen(7);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(4);
+    }
+
     /** Holds a key until the game has taken it (it clears the key state), then lets it go. */
     static void press(int key) throws Exception {
         MainMidlet.canvas.keyPressed(key);
