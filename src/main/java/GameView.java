@@ -52,7 +52,7 @@ final class GameView extends GameCanvas implements Runnable {
             GameView gameView;
             Graphics graphics;
             while ( !GameView.running ) {
-                System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 if ( GameView.ready ) {
                     gameView = this;
                     synchronized ( gameView ) {
@@ -125,8 +125,7 @@ final class GameView extends GameCanvas implements Runnable {
                 if ( GameView.soundEnabled && ( ++GameView.frameTick & 0xF ) == 0x0 ) {
                     LoginForm.pollUpdate();
                 }
-                System.currentTimeMillis();
-                Thread.sleep( 1L );
+                Thread.sleep( Math.max( 1L, 50L - ( System.currentTimeMillis() - frameStart ) ) );
             }
         }
         catch ( Exception ex ) {}

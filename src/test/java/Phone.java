@@ -52,14 +52,6 @@ final class Phone {
         Thread.sleep(20);
     }
 
-    /** Holds a key for a few frames, for keys the game reads while they are down. */
-    static void tap(int key) throws Exception {
-        MainMidlet.canvas.keyPressed(key);
-        Thread.sleep(3);
-        MainMidlet.canvas.keyReleased(key);
-        Thread.sleep(30);
-    }
-
     interface Check {
         boolean ok() throws Exception;
     }

@@ -59,6 +59,14 @@ public class RulesTest {
     }
 
     @Test
+    public void theFrameLoopDrawsAboutTwentyFramesASecond() throws Exception {
+        int before = Phone.gameInt("frameCounter");
+        Thread.sleep(1000);
+        int frames = Phone.gameInt("frameCounter") - before;
+        assertTrue(frames + " frames in a second", frames > 0 && frames <= 22);
+    }
+
+    @Test
     public void scoreTableStartsWithNineRecordsAndKeepsItsOrder() throws Exception {
         String[][] scores = ScoreStore.loadScores();
         assertEquals(9, scores.length);
