@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class OnePlayerTest {
     }
 
     @Test
-    public void test1BattleFromTheFleetBoxToTheWinScreen() throws Exception {
+    public void test1FleetBoxShufflesAndStartsTheBattle() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(128);
         Phone.press(Phone.FIRE);
@@ -65,7 +67,39 @@ public class OnePlayerTest {
         assertFalse(BattleshipGame.drawRadar);
         Phone.press(Phone.RADAR);
         assertTrue(BattleshipGame.drawRadar);
+    }
 
+    /** Where the battle cursor's cell is drawn. */
+    private static int[] cursor() throws Exception {
+        int cell = Phone.gameInt("centerY") * Phone.gameInt("mapWidth") + Phone.gameInt("centerX");
+        return new int[] { ((int[]) Phone.game("cellX"))[cell], ((int[]) Phone.game("cellY"))[cell] };
+    }
+
+    /** Holds a key until the cursor leaves its cell, then lets it go; returns where the cursor is drawn now. */
+    private static int[] moveCursor(int key) throws Exception {
+        final int[] from = cursor();
+        MainMidlet.canvas.keyPressed(key);
+        Phone.waitFor("the cursor to move", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !Arrays.equals(from, cursor());
+            }
+        });
+        MainMidlet.canvas.keyReleased(key);
+        return cursor();
+    }
+
+    @Test
+    public void test2UpMovesTheCursorUpTheScreenAndDownDown() throws Exception {
+        waitForPlayersTurn();
+        int[] start = cursor();
+        int[] up = moveCursor(Phone.UP);
+        assertEquals(start[0], up[0]);
+        assertTrue("drawn higher", up[1] < start[1]);
+        assertTrue("drawn lower", moveCursor(Phone.DOWN)[1] > up[1]);
+    }
+
+    @Test
+    public void test3BattleToTheWinScreen() throws Exception {
         // a miss leaves a distance mark and hands the turn to the computer, which fires back
         int[][] cpuFleet = BattleshipGame.cpuFleet;
         int width = Phone.gameInt("mapWidth");
@@ -106,7 +140,7 @@ public class OnePlayerTest {
     }
 
     @Test
-    public void test2WinningScoreIsNamedSavedAndShownInScores() throws Exception {
+    public void test4WinningScoreIsNamedSavedAndShownInScores() throws Exception {
         final int score = Phone.gameInt("scoreMine");
         Phone.waitFor("the name entry", new Phone.Check() {
             public boolean ok() throws Exception {
