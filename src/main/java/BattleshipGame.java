@@ -314,7 +314,7 @@ final class BattleshipGame {
             BattleshipGame.scoreTextY--;
         }
         if (BattleshipGame.displayScore < BattleshipGame.scoreMine) {
-            BattleshipGame.displayScore += BattleshipGame.scoreMine - BattleshipGame.displayScore >> 4;
+            BattleshipGame.displayScore += (BattleshipGame.scoreMine - BattleshipGame.displayScore >> 4) + 1;
         } else {
             BattleshipGame.displayScore = BattleshipGame.scoreMine;
         }
@@ -1224,9 +1224,9 @@ final class BattleshipGame {
                 return;
             case 11:
                 BitmapFont.setFrame(0);
-                int exitY = menuY0 + (9 - (BattleshipGame.aboutLines.length + 2) >> 1) * BitmapFont.lineHeight;
+                int exitY = menuY0 + (9 - (BattleshipGame.exitLines.length + 2) >> 1) * BitmapFont.lineHeight;
                 BitmapFont.drawLines(BattleshipGame.exitLines, 66, exitY, graphics);
-                int yesNoY = exitY + BattleshipGame.aboutLines.length * BitmapFont.lineHeight;
+                int yesNoY = exitY + BattleshipGame.exitLines.length * BitmapFont.lineHeight;
                 BitmapFont.setFrame(BattleshipGame.exitConfirmed ? 1 : 0);
                 BitmapFont.drawBytesAdvance(BattleshipGame.exitYesNoLines[1], 66 - (BattleshipGame.exitYesNoLines[1].length + 1) * BitmapFont.glyphWidth, yesNoY, graphics);
                 BitmapFont.setFrame(!BattleshipGame.exitConfirmed ? 1 : 0);

@@ -257,7 +257,7 @@ final class BitmapFont {
     static void drawString(final String s, final int n, final int y, final Graphics graphics) {
         graphics.setClip(0, y, 132, BitmapFont.glyphHeight);
         int length = s.length();
-        int i = 66 + ((length - 1) * BitmapFont.glyphWidth >> 1);
+        int i = 66 + (length * BitmapFont.glyphWidth >> 1);
         while (--length >= 0) {
             i -= BitmapFont.glyphWidth;
             graphics.drawImage(BitmapFont.currentImage, i, y - (s.charAt(length) - BitmapFont.charBase) * BitmapFont.glyphHeight, 0);
