@@ -124,8 +124,8 @@ final class BitmapFont {
             while (--n >= 0) {
                 if (BitmapFont.keys[n].length == length) {
                     int i = BitmapFont.keys[n].length;
-                    while (--i > 0 && BitmapFont.keys[n][i] == bytes[i]) {}
-                    if (i == 0) {
+                    while (--i >= 0 && BitmapFont.keys[n][i] == bytes[i]) {}
+                    if (i < 0) {
                         final int last = BitmapFont.values[n].length - 1;
                         final byte[] array = new byte[BitmapFont.values[n].length];
                         int j = array.length;
