@@ -5,11 +5,11 @@ public final class TaskRunner implements Runnable {
     private static boolean started = false;
 
     // Task to be executed.
-    private RequestTask task = null;
+    private volatile RequestTask task = null;
     private Dispatcher host = null;
     volatile boolean stopped = false;
     private volatile boolean stopRequested = false;
-    boolean busy = false;
+    volatile boolean busy = false;
     private boolean cancelled = false;
     int lastResult = -1;
 
