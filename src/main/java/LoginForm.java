@@ -363,8 +363,10 @@ public final class LoginForm extends Form implements CommandListener {
         // save nick and pass
         try {
             RecordStore recordStore = RecordStore.openRecordStore("asmp", true);
-            recordStore.setRecord(1, nicknameField.getString().trim().getBytes(), 0, nicknameField.getString().trim().length());
-            recordStore.setRecord(2, passwordField.getString().trim().getBytes(), 0, passwordField.getString().trim().length());
+            byte[] nickname = nicknameField.getString().trim().getBytes();
+            byte[] password = passwordField.getString().trim().getBytes();
+            recordStore.setRecord(1, nickname, 0, nickname.length);
+            recordStore.setRecord(2, password, 0, password.length);
             recordStore.closeRecordStore();
         } catch (Exception ex1) {
         }
