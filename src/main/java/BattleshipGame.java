@@ -168,7 +168,7 @@ final class BattleshipGame {
             BattleshipGame.shipPattern = new int[16];
             int patternIdx = BattleshipGame.shipPattern.length;
             while (--patternIdx >= 0) {
-                BattleshipGame.shipPattern[patternIdx] = (BattleshipGame.rng.nextInt() & 0xFFFF) % 3;
+                BattleshipGame.shipPattern[patternIdx] = (BattleshipGame.rng.nextInt() & 0xFFFF) % 4;
             }
             BattleshipGame.aboutImage = ResourceLoader.loadImage("about.png");
             BattleshipGame.aboutW = BattleshipGame.aboutImage.getWidth();
@@ -544,10 +544,10 @@ final class BattleshipGame {
                                                 BattleshipGame.fireSalvo(nextCol, nextRow, false, shotGfx);
                                                 break;
                                             case 2:
-                                                BattleshipGame.strikeAir(nextCol, nextRow, false, shotGfx);
+                                                BattleshipGame.dropAtomBomb(nextCol, nextRow, false, shotGfx);
                                                 break;
                                             case 3:
-                                                BattleshipGame.dropAtomBomb(nextCol, nextRow, false, shotGfx);
+                                                BattleshipGame.strikeAir(nextCol, nextRow, false, shotGfx);
                                         }
                                         BattleshipGame.shipIndex = BattleshipGame.shipIndex + 1 & 15;
                                     } else if (++BattleshipGame.missCount >= 8 + (BattleshipGame.rng.nextInt() & 3) || tries < 0) {
