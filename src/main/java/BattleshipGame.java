@@ -1515,7 +1515,7 @@ final class BattleshipGame {
 
     private static boolean isCellEmpty(int col, int row) {
         if (col >= 0 && col <= BattleshipGame.mapWidth - 1 && row >= 0 && row <= BattleshipGame.mapHeight - 1) {
-            if (BattleshipGame.cellState[row * BattleshipGame.mapWidth + col] != 0) {
+            if ((BattleshipGame.cellState[row * BattleshipGame.mapWidth + col] & 255) != 0) {
                 return false;
             }
 
@@ -1938,7 +1938,7 @@ final class BattleshipGame {
             BattleshipGame.trailPending = 0;
         }
 
-        BattleshipGame.cellState[idx] |= (level + 1) << 4;
+        BattleshipGame.cellState[idx] |= (level + 1) << (playerSide ? 12 : 4);
     }
 
     private static void fireSalvo(int col, int row, boolean playerSide, Graphics graphics) {

@@ -46,7 +46,7 @@ public class OnePlayerTest {
         }
         Phone.waitFor("the shot and its mark", new Phone.Check() {
             public boolean ok() throws Exception {
-                return (((int[]) Phone.game("cellState"))[cell] & 0xF0) != 0;
+                return (((int[]) Phone.game("cellState"))[cell] & 0xF000) != 0;
             }
         });
         return ((int[]) Phone.game("cellState"))[cell];
@@ -109,7 +109,7 @@ public class OnePlayerTest {
         }
         int state = fireAt(empty % width, empty / width);
         assertEquals(0x100, state & 0x300);
-        assertTrue("distance mark", (state & 0xF0) > 0x10);
+        assertTrue("distance mark", (state & 0xF000) > 0x1000);
         waitForPlayersTurn();
         int computerShots = 0;
         for (int cellState : (int[]) Phone.game("cellState")) {

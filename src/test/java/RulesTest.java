@@ -143,7 +143,7 @@ public class RulesTest {
             assertEquals(1, Phone.gameInt("turnMode"));
             shoot(4, 4, true);
             assertEquals(0x100, cell(4, 4) & 0x300);
-            assertEquals("distance 3 and more", 4 << 4, cell(4, 4) & 0xF0);
+            assertEquals("distance 3 and more", 4 << 12, cell(4, 4) & 0xF000);
             assertEquals(2, Phone.gameInt("turnMode"));
             shoot(3, 1, false);
             assertEquals(1, cell(3, 1) & 3);
