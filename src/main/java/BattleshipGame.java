@@ -401,7 +401,7 @@ final class BattleshipGame {
                                     BattleshipGame.screenState = 128;
                                     BattleshipGame.messageState = 2;
                                     if (GameView.soundEnabled) {
-                                        if (BattleshipGame.chooseEndScreen()) {
+                                        if (!BattleshipGame.skipFirstMenuItem && BattleshipGame.chooseEndScreen()) {
                                             if (BattleshipGame.pendingScreen == 13) {
                                                 LoginForm.reportWin();
                                             } else {

@@ -219,6 +219,8 @@ public class OnlineTest {
         Phone.waitForScreen(3);
         openLoginForm();
         command(null, null, "loginCommand"); // the form remembers alice
+        Phone.waitFor("alice's record", () -> LoginForm.serverMessage != null);
+        assertEquals("the won match counted once, NEW GAME after it reports nothing", "1 : 0", LoginForm.serverMessage);
         Raw carol = new Raw("carol", "pass3", ServerConnection.REGISTER);
         carol.joinRoom();
         Phone.startBattle();
