@@ -8,7 +8,7 @@ final class AudioPlayer {
     
     static boolean playClip( final int n ) {
         try {
-            if ( !GameView.loaded ) {
+            if ( !GameView.soundOn ) {
                 return true;
             }
             int i = 5;

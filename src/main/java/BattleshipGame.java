@@ -14,7 +14,7 @@ final class BattleshipGame {
     private static byte[][] opponentWaitLines;
     private static byte[][] joinLines;
     private static byte[][] leftLines;
-    private static boolean soundOn = true;
+    private static boolean vsComputer = true;
     static boolean playerTurn = false;
     private static boolean reservedFlag = false;
     static boolean drawRadar = true;
@@ -351,7 +351,7 @@ final class BattleshipGame {
                             BattleshipGame.screenState = 4;
                             return;
                         case 1:
-                            if (BattleshipGame.soundOn) {
+                            if (BattleshipGame.vsComputer) {
                                 BattleshipGame.skipFirstMenuItem = false;
                                 BattleshipGame.screenState = 5;
                                 return;
@@ -359,7 +359,7 @@ final class BattleshipGame {
                             BattleshipGame.skipFirstMenuItem = true;
                             BattleshipGame.activeMenuLines = null;
                             BattleshipGame.buildMenuLines();
-                            if (GameView.soundEnabled) {
+                            if (GameView.online) {
                                 BattleshipGame.skipFirstMenuItem = false;
                                 BattleshipGame.screenState = 5;
                                 return;
@@ -368,7 +368,7 @@ final class BattleshipGame {
                             return;
                         case 6:
                             BattleshipGame.screenState = 0;
-                            GameView.running = true;
+                            GameView.exitRequested = true;
                             return;
                     }
                 }
@@ -400,7 +400,7 @@ final class BattleshipGame {
                                 case 1:
                                     BattleshipGame.screenState = 128;
                                     BattleshipGame.messageState = 2;
-                                    if (GameView.soundEnabled) {
+                                    if (GameView.online) {
                                         if (!BattleshipGame.skipFirstMenuItem && BattleshipGame.chooseEndScreen()) {
                                             if (BattleshipGame.pendingScreen == 13) {
                                                 LoginForm.reportWin();
@@ -416,7 +416,7 @@ final class BattleshipGame {
                                     BattleshipGame.screenState = 10;
                                     break;
                                 case 3:
-                                    ScoreStore.setSoundEnabled(GameView.loaded = !GameView.loaded);
+                                    ScoreStore.setSoundEnabled(GameView.soundOn = !GameView.soundOn);
                                     BattleshipGame.activeMenuLines = null;
                                     BattleshipGame.buildMenuLines();
                                     break;
@@ -439,7 +439,7 @@ final class BattleshipGame {
                     Graphics shotGfx = graphics;
                     shot:
                     {
-                        if (GameView.soundEnabled) {
+                        if (GameView.online) {
                             if (!LoginForm.pendingReplies.empty()) {
                                 byte[] shotBytes = (byte[])LoginForm.pendingReplies.elementAt(0);
                                 LoginForm.pendingReplies.removeElementAt(0);
@@ -700,7 +700,7 @@ final class BattleshipGame {
                 drawFleetSprites(graphics);
                 scroll:
                 {
-                    if (GameView.soundEnabled) {
+                    if (GameView.online) {
                         Graphics menuGfx = graphics;
                         if (BattleshipGame.playerTurn) {
                             if (BattleshipGame.menuScrollPos < BattleshipGame.menuScrollMax) {
@@ -768,25 +768,25 @@ final class BattleshipGame {
                                 case 16:
                                     switch (BattleshipGame.fireSelectIdx) {
                                         case 0:
-                                            if (GameView.soundEnabled) {
+                                            if (GameView.online) {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 0);
                                             }
                                             BattleshipGame.fireAt(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 1:
-                                            if (GameView.soundEnabled) {
+                                            if (GameView.online) {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 1);
                                             }
                                             BattleshipGame.fireSalvo(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 2:
-                                            if (GameView.soundEnabled) {
+                                            if (GameView.online) {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 2);
                                             }
                                             BattleshipGame.dropAtomBomb(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
                                             break;
                                         case 3:
-                                            if (GameView.soundEnabled) {
+                                            if (GameView.online) {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 3);
                                             }
                                             BattleshipGame.strikeAir(BattleshipGame.centerX, BattleshipGame.centerY, true, menuGfx);
@@ -823,7 +823,7 @@ final class BattleshipGame {
                         }
                     } else {
                         returnToTitle(false);
-                        if (LoginForm.connection != null || !GameView.soundEnabled) {
+                        if (LoginForm.connection != null || !GameView.online) {
                             BattleshipGame.playerTurn = false;
                             Graphics curGfx = graphics;
                             if ((BattleshipGame.menuHoldTicks = GameView.keyState != 0 ? BattleshipGame.menuHoldTicks + 1 : 0) < 2 || BattleshipGame.menuHoldTicks >= 4) {
@@ -844,7 +844,7 @@ final class BattleshipGame {
                                     if (BattleshipGame.isCellShootable(BattleshipGame.centerX, BattleshipGame.centerY, true)) {
                                         if (BattleshipGame.hitsMine == 0) {
                                             BattleshipGame.fireAt(BattleshipGame.centerX, BattleshipGame.centerY, true, curGfx);
-                                            if (GameView.soundEnabled) {
+                                            if (GameView.online) {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 0);
                                             }
                                         } else {
@@ -936,7 +936,7 @@ final class BattleshipGame {
                     BattleshipGame.scrollY = 0;
                     BattleshipGame.screenState = 4;
                     BattleshipGame.turnMode = 1;
-                    if (GameView.soundEnabled) {
+                    if (GameView.online) {
                         LoginForm.sendLevelData(BattleshipGame.playerFleet);
                     }
 
@@ -1036,7 +1036,7 @@ final class BattleshipGame {
                         if (AudioPlayer.playClip(0)) {
                             GameView.resetKeys();
                             if (BattleshipGame.exitConfirmed) {
-                                if (GameView.soundEnabled) {
+                                if (GameView.online) {
                                     if (BattleshipGame.chooseEndScreen()) {
                                         if (BattleshipGame.pendingScreen == 13) {
                                             LoginForm.reportWin();
@@ -1136,7 +1136,7 @@ final class BattleshipGame {
             case 128:
                 if (BattleshipGame.playerTurn) {
                     if ((GameView.keyState & 32) != 0) {
-                        GameView.soundEnabled = false;
+                        GameView.online = false;
                         LoginForm.shutdown();
                         BattleshipGame.screenState = 2;
                     }
@@ -1144,25 +1144,25 @@ final class BattleshipGame {
                     switch (GameView.keyState) {
                         case 1:
                         case 4:
-                            if (!BattleshipGame.soundOn && AudioPlayer.playClip(0)) {
+                            if (!BattleshipGame.vsComputer && AudioPlayer.playClip(0)) {
                                 GameView.resetKeys();
-                                BattleshipGame.soundOn = !BattleshipGame.soundOn;
+                                BattleshipGame.vsComputer = !BattleshipGame.vsComputer;
                             }
                             break;
                         case 2:
                         case 8:
-                            if (BattleshipGame.soundOn && AudioPlayer.playClip(0)) {
+                            if (BattleshipGame.vsComputer && AudioPlayer.playClip(0)) {
                                 GameView.resetKeys();
-                                BattleshipGame.soundOn = !BattleshipGame.soundOn;
+                                BattleshipGame.vsComputer = !BattleshipGame.vsComputer;
                             }
                             break;
                         case 16:
                             if (AudioPlayer.playClip(0)) {
                                 GameView.resetKeys();
-                                GameView.soundEnabled = false;
-                                if (!BattleshipGame.soundOn) {
+                                GameView.online = false;
+                                if (!BattleshipGame.vsComputer) {
                                     LoginForm.connection = null;
-                                    GameView.soundEnabled = true;
+                                    GameView.online = true;
                                     BattleshipGame.playerTurn = false;
                                     LoginForm.showLogin();
                                 } else {
@@ -1254,9 +1254,9 @@ final class BattleshipGame {
                 if (LoginForm.selectedName == null) {
                     if (!BattleshipGame.playerTurn) {
                         int soundY = menuY0 + (9 - (BattleshipGame.newGameLines.length + 2) >> 1) * BitmapFont.lineHeight;
-                        BitmapFont.setFrame(BattleshipGame.soundOn ? 1 : 0);
+                        BitmapFont.setFrame(BattleshipGame.vsComputer ? 1 : 0);
                         BitmapFont.drawBytes(BattleshipGame.newGameLines[1], 66, soundY, graphics);
-                        BitmapFont.setFrame(!BattleshipGame.soundOn ? 1 : 0);
+                        BitmapFont.setFrame(!BattleshipGame.vsComputer ? 1 : 0);
                         BitmapFont.drawBytes(BattleshipGame.newGameLines[0], 66, soundY + BitmapFont.lineHeight, graphics);
                         return;
                     }
@@ -1769,7 +1769,7 @@ final class BattleshipGame {
                         }
 
                         BattleshipGame.turnMode = next;
-                        if (GameView.soundEnabled && BattleshipGame.trailPendingFlag) {
+                        if (GameView.online && BattleshipGame.trailPendingFlag) {
                             if (BattleshipGame.turnMode == 1) {
                                 BattleshipGame.playerTurn = false;
                             } else {
@@ -2069,7 +2069,7 @@ final class BattleshipGame {
                 BattleshipGame.activeMenuLines[length] = BattleshipGame.menuLines[length];
             }
 
-            BattleshipGame.activeMenuLines[3] = BattleshipGame.soundLines[GameView.loaded ? 1 : 0];
+            BattleshipGame.activeMenuLines[3] = BattleshipGame.soundLines[GameView.soundOn ? 1 : 0];
         }
     }
 

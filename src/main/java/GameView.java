@@ -5,20 +5,20 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 final class GameView extends GameCanvas implements Runnable {
     private static int frameTick;
-    static boolean soundEnabled;
+    static boolean online;
     private static int gameState;
-    static boolean running;
+    static boolean exitRequested;
     static int keyState;
-    static boolean loaded;
+    static boolean soundOn;
     private static Image splashImage;
     private static byte[] pressText;
     static boolean ready;
     
     static {
     final LoginForm loginForm = new LoginForm();
-    GameView.soundEnabled = false;
+    GameView.online = false;
     GameView.gameState = 1;
-    GameView.running = false;
+    GameView.exitRequested = false;
     final ResourceLoader resourceLoader = new ResourceLoader();
     final AudioPlayer audioPlayer = new AudioPlayer();
     final BitmapFont bitmapFont = new BitmapFont();
@@ -51,7 +51,7 @@ final class GameView extends GameCanvas implements Runnable {
         final Graphics bufferGraphics = image.getGraphics();
             GameView gameView;
             Graphics graphics;
-            while ( !GameView.running ) {
+            while ( !GameView.exitRequested ) {
                 final long frameStart = System.currentTimeMillis();
                 if ( GameView.ready ) {
                     gameView = this;
@@ -64,7 +64,7 @@ final class GameView extends GameCanvas implements Runnable {
                                     gameView.setFullScreenMode( true );
                                     ResourceLoader.startLoading();
                                     ScoreStore.initStores();
-                                    GameView.loaded = ScoreStore.isSoundEnabled();
+                                    GameView.soundOn = ScoreStore.isSoundEnabled();
                                     GameView.gameState = 2;
                                     break;
                                 }
@@ -122,7 +122,7 @@ final class GameView extends GameCanvas implements Runnable {
                         ((GameCanvas)this).flushGraphics();
                     }
                 }
-                if ( GameView.soundEnabled && ( ++GameView.frameTick & 0xF ) == 0x0 ) {
+                if ( GameView.online && ( ++GameView.frameTick & 0xF ) == 0x0 ) {
                     LoginForm.pollUpdate();
                 }
                 Thread.sleep( Math.max( 1L, 50L - ( System.currentTimeMillis() - frameStart ) ) );

@@ -202,7 +202,7 @@ public final class LoginForm extends Form implements CommandListener {
 
         if (command == backCommand) {
             shutdown();
-            GameView.soundEnabled = false;
+            GameView.online = false;
             GameView.ready = true;
             Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
             return;
@@ -250,7 +250,7 @@ public final class LoginForm extends Form implements CommandListener {
             return false;
         }
         connection.open();
-        GameView.soundEnabled = true;
+        GameView.online = true;
         return true;
     }
 
@@ -293,7 +293,7 @@ public final class LoginForm extends Form implements CommandListener {
     static void shutdown() {
         try {
             loggedIn = false;
-            GameView.soundEnabled = false;
+            GameView.online = false;
             GameView.ready = true;
             selectedName = null;
             BattleshipGame.playerTurn = false;

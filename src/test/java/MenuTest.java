@@ -30,9 +30,9 @@ public class MenuTest {
     @Test
     public void test1SoundFlipsItsLabelAndIsStored() throws Exception {
         byte[][] labels = (byte[][]) Phone.game("soundLines");
-        assertTrue(GameView.loaded);
+        assertTrue(GameView.soundOn);
         choose(2);
-        assertFalse(GameView.loaded);
+        assertFalse(GameView.soundOn);
         assertFalse(ScoreStore.isSoundEnabled());
         assertSame(labels[0], ((byte[][]) Phone.game("activeMenuLines"))[3]);
         Phone.press(Phone.FIRE);
@@ -101,6 +101,6 @@ public class MenuTest {
                 return MainMidlet.instance == null;
             }
         });
-        assertTrue(GameView.running);
+        assertTrue(GameView.exitRequested);
     }
 }

@@ -66,7 +66,7 @@ public class OnlineTest {
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(128);
         }
-        if (((Boolean) Phone.game("soundOn")).booleanValue()) {
+        if (((Boolean) Phone.game("vsComputer")).booleanValue()) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -109,7 +109,7 @@ public class OnlineTest {
 
         command(null, null, "backCommand");
         Phone.waitFor("the game's screen", () -> display().getCurrent() == MainMidlet.canvas);
-        assertFalse(GameView.soundEnabled);
+        assertFalse(GameView.online);
     }
 
     /** Waits between frames for 1 (the MIDlet may fire), 2 (it waits for bob's shot) or -1 (the match is over). */
@@ -236,7 +236,7 @@ public class OnlineTest {
         }
         assertTrue("the left message", left);
         assertEquals(3, BattleshipGame.screenState);
-        assertFalse(GameView.soundEnabled);
+        assertFalse(GameView.online);
         assertNull(LoginForm.selectedName);
         assertNull(LoginForm.levelData);
     }
