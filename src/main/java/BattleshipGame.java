@@ -15,9 +15,9 @@ final class BattleshipGame {
     private static byte[][] joinLines;
     private static byte[][] leftLines;
     private static boolean vsComputer = true;
-    static boolean playerTurn = false;
+    static boolean waitingForOpponent = false;
     private static boolean reservedFlag = false;
-    static boolean drawRadar = true;
+    static boolean showFleet = true;
 
     static void startGame() {
         try {
@@ -28,7 +28,7 @@ final class BattleshipGame {
             BattleshipGame.joinLines = BitmapFont.splitRecords("join");
             BattleshipGame.leftLines = BitmapFont.splitRecords("left");
             BattleshipGame.skipFirstMenuItem = true;
-            BattleshipGame.messageState = 0;
+            BattleshipGame.newGameStep = 0;
             BattleshipGame.rng = null;
             BattleshipGame.rng = new Random(System.currentTimeMillis());
             BattleshipGame.screenState = 1;
@@ -130,7 +130,7 @@ final class BattleshipGame {
             BattleshipGame.starH = BattleshipGame.starImage.getHeight();
             BattleshipGame.flightActive = false;
             BattleshipGame.scoreTextY = -BattleshipGame.starH;
-            BattleshipGame.aimingShip = false;
+            BattleshipGame.choosingWeapon = false;
             BattleshipGame.fireSelectImage = ResourceLoader.loadImage("menu_select.png");
             BattleshipGame.fireSelectW = BattleshipGame.fireSelectImage.getWidth();
             BattleshipGame.fireSelectH = BattleshipGame.fireSelectImage.getHeight();
@@ -163,12 +163,12 @@ final class BattleshipGame {
             BattleshipGame.catHandsW = BattleshipGame.catHandsImage.getWidth();
             BattleshipGame.catHandsH = BattleshipGame.catHandsImage.getHeight();
             BattleshipGame.catX = -132;
-            BattleshipGame.shipIndex = 0;
-            BattleshipGame.shipPattern = null;
-            BattleshipGame.shipPattern = new int[16];
-            int patternIdx = BattleshipGame.shipPattern.length;
+            BattleshipGame.weaponIndex = 0;
+            BattleshipGame.weaponPattern = null;
+            BattleshipGame.weaponPattern = new int[16];
+            int patternIdx = BattleshipGame.weaponPattern.length;
             while (--patternIdx >= 0) {
-                BattleshipGame.shipPattern[patternIdx] = (BattleshipGame.rng.nextInt() & 0xFFFF) % 4;
+                BattleshipGame.weaponPattern[patternIdx] = (BattleshipGame.rng.nextInt() & 0xFFFF) % 4;
             }
             BattleshipGame.aboutImage = ResourceLoader.loadImage("about.png");
             BattleshipGame.aboutW = BattleshipGame.aboutImage.getWidth();
@@ -183,7 +183,7 @@ final class BattleshipGame {
     private static void resetBoard() {
         try {
             System.gc();
-            BattleshipGame.playerTurn = false;
+            BattleshipGame.waitingForOpponent = false;
             ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadBytes("a.map"));
             DataInputStream stream1 = new DataInputStream(stream);
             BattleshipGame.mapWidth = stream1.readUnsignedByte();
@@ -216,7 +216,7 @@ final class BattleshipGame {
             BattleshipGame.centerX = BattleshipGame.mapWidth >> 1;
             BattleshipGame.centerY = BattleshipGame.mapHeight >> 1;
             BattleshipGame.bonusTurnStep = 0;
-            BattleshipGame.hitSeen = false;
+            BattleshipGame.airActive = false;
             BattleshipGame.isHighScore = false;
             BattleshipGame.pendingScreen = 0;
             BattleshipGame.atomStage = 0;
@@ -235,7 +235,7 @@ final class BattleshipGame {
             BattleshipGame.nameBuffer = new StringBuffer("AAA");
             BattleshipGame.nameCharIndex = 0;
             BattleshipGame.nameCurChar = 32;
-            BattleshipGame.messageState = 0;
+            BattleshipGame.newGameStep = 0;
             GameView.resetKeys();
             return;
         } catch (Exception ex) {
@@ -280,7 +280,7 @@ final class BattleshipGame {
             graphics.setClip(0, 0, 132, 176);
             graphics.drawImage(BattleshipGame.catHandsImage, BattleshipGame.catX - (BattleshipGame.catHandsW >> 1) + BattleshipGame.scrollX, backY - (BattleshipGame.catHandsH >> 2), 0);
         }
-        if (!BattleshipGame.hitSeen) {
+        if (!BattleshipGame.airActive) {
             graphics.setClip(BattleshipGame.airX + BattleshipGame.scrollX, BattleshipGame.airY + BattleshipGame.scrollY, BattleshipGame.airW, BattleshipGame.airH);
             graphics.drawImage(BattleshipGame.airImage, BattleshipGame.airX + BattleshipGame.scrollX, BattleshipGame.airY + BattleshipGame.scrollY, 0);
             graphics.setClip(BattleshipGame.airX + BattleshipGame.scrollX + BattleshipGame.backW, BattleshipGame.airY + BattleshipGame.scrollY, BattleshipGame.airW, BattleshipGame.airH);
@@ -399,7 +399,7 @@ final class BattleshipGame {
                                     break;
                                 case 1:
                                     BattleshipGame.screenState = 128;
-                                    BattleshipGame.messageState = 2;
+                                    BattleshipGame.newGameStep = 2;
                                     if (GameView.online) {
                                         if (!BattleshipGame.skipFirstMenuItem && BattleshipGame.chooseEndScreen()) {
                                             if (BattleshipGame.pendingScreen == 13) {
@@ -461,7 +461,7 @@ final class BattleshipGame {
                                     }
                                 }
                                 if (LoginForm.pendingReplies.empty()) {
-                                    BattleshipGame.playerTurn = false;
+                                    BattleshipGame.waitingForOpponent = false;
                                 }
                             }
                         } else {
@@ -538,8 +538,8 @@ final class BattleshipGame {
                                             nextRow = (BattleshipGame.rng.nextInt() & 0xFFFF) % BattleshipGame.mapHeight;
                                         } while (!BattleshipGame.isCellEmpty(nextCol, nextRow));
                                     }
-                                    if (BattleshipGame.hitsCpu >= BattleshipGame.shipPattern[BattleshipGame.shipIndex] && tries >= 0) {
-                                        switch (BattleshipGame.shipPattern[BattleshipGame.shipIndex]) {
+                                    if (BattleshipGame.hitsCpu >= BattleshipGame.weaponPattern[BattleshipGame.weaponIndex] && tries >= 0) {
+                                        switch (BattleshipGame.weaponPattern[BattleshipGame.weaponIndex]) {
                                             case 1:
                                                 BattleshipGame.fireSalvo(nextCol, nextRow, false, shotGfx);
                                                 break;
@@ -549,7 +549,7 @@ final class BattleshipGame {
                                             case 3:
                                                 BattleshipGame.strikeAir(nextCol, nextRow, false, shotGfx);
                                         }
-                                        BattleshipGame.shipIndex = BattleshipGame.shipIndex + 1 & 15;
+                                        BattleshipGame.weaponIndex = BattleshipGame.weaponIndex + 1 & 15;
                                     } else if (++BattleshipGame.missCount >= 8 + (BattleshipGame.rng.nextInt() & 3) || tries < 0) {
                                         BattleshipGame.missCount = 0;
                                         int fleetIdx = 0;
@@ -691,7 +691,7 @@ final class BattleshipGame {
                             }
                         }
                     }
-                    BattleshipGame.returnToTitle(false);
+                    BattleshipGame.returnToMenu(false);
                 }
                 BattleshipGame.flightActive = true;
                 updateScroll();
@@ -702,7 +702,7 @@ final class BattleshipGame {
                 {
                     if (GameView.online) {
                         Graphics menuGfx = graphics;
-                        if (BattleshipGame.playerTurn) {
+                        if (BattleshipGame.waitingForOpponent) {
                             if (BattleshipGame.menuScrollPos < BattleshipGame.menuScrollMax) {
                                 BattleshipGame.menuScrollPos++;
                             }
@@ -734,7 +734,7 @@ final class BattleshipGame {
                 ((GameCanvas)MainMidlet.canvas).flushGraphics();
                 if (BattleshipGame.animTick != 0) {
                     boolean playerSide = BattleshipGame.turnMode == 1;
-                    if (BattleshipGame.hitSeen) {
+                    if (BattleshipGame.airActive) {
                         BattleshipGame.strikeAir(BattleshipGame.lastX, BattleshipGame.lastY, playerSide, graphics);
                     } else if (BattleshipGame.atomActive) {
                         BattleshipGame.dropAtomBomb(BattleshipGame.lastX, BattleshipGame.lastY, playerSide, graphics);
@@ -745,7 +745,7 @@ final class BattleshipGame {
                         }
                     }
                 } else if (BattleshipGame.turnMode == 1) {
-                    if (BattleshipGame.aimingShip) {
+                    if (BattleshipGame.choosingWeapon) {
                         Graphics menuGfx = graphics;
                         int handled = 0;
                         select:
@@ -797,7 +797,7 @@ final class BattleshipGame {
                                     break select;
                             }
                             BattleshipGame.fireSelectIdx = 0;
-                            BattleshipGame.aimingShip = false;
+                            BattleshipGame.choosingWeapon = false;
                             handled = 1;
                         }
                         if (handled != 0) {
@@ -822,9 +822,9 @@ final class BattleshipGame {
                             selY += BattleshipGame.fireSelectH;
                         }
                     } else {
-                        returnToTitle(false);
+                        returnToMenu(false);
                         if (LoginForm.connection != null || !GameView.online) {
-                            BattleshipGame.playerTurn = false;
+                            BattleshipGame.waitingForOpponent = false;
                             Graphics curGfx = graphics;
                             if ((BattleshipGame.menuHoldTicks = GameView.keyState != 0 ? BattleshipGame.menuHoldTicks + 1 : 0) < 2 || BattleshipGame.menuHoldTicks >= 4) {
                                 if ((GameView.keyState & 1) != 0 && (++BattleshipGame.centerY >= BattleshipGame.mapHeight || BattleshipGame.cellState[BattleshipGame.centerY * BattleshipGame.mapWidth + BattleshipGame.centerX] < 0)) {
@@ -848,7 +848,7 @@ final class BattleshipGame {
                                                 LoginForm.sendPacket(BattleshipGame.centerX, BattleshipGame.centerY, 0);
                                             }
                                         } else {
-                                            BattleshipGame.aimingShip = true;
+                                            BattleshipGame.choosingWeapon = true;
                                         }
                                     }
                                 }
@@ -869,7 +869,7 @@ final class BattleshipGame {
                         BattleshipGame.messageTimer = 30;
                         if (BattleshipGame.messageKind == 3) {
                             if (!BattleshipGame.chooseEndScreen()) {
-                                returnToTitle(true);
+                                returnToMenu(true);
                             } else {
                                 BattleshipGame.activeMenuLines = null;
                                 BattleshipGame.screenState = BattleshipGame.pendingScreen;
@@ -1134,7 +1134,7 @@ final class BattleshipGame {
                 drawMenu(graphics);
                 return;
             case 128:
-                if (BattleshipGame.playerTurn) {
+                if (BattleshipGame.waitingForOpponent) {
                     if ((GameView.keyState & 32) != 0) {
                         GameView.online = false;
                         LoginForm.shutdown();
@@ -1163,7 +1163,7 @@ final class BattleshipGame {
                                 if (!BattleshipGame.vsComputer) {
                                     LoginForm.connection = null;
                                     GameView.online = true;
-                                    BattleshipGame.playerTurn = false;
+                                    BattleshipGame.waitingForOpponent = false;
                                     LoginForm.showLogin();
                                 } else {
                                     BattleshipGame.screenState = 2;
@@ -1252,7 +1252,7 @@ final class BattleshipGame {
                 return;
             case 128:
                 if (LoginForm.selectedName == null) {
-                    if (!BattleshipGame.playerTurn) {
+                    if (!BattleshipGame.waitingForOpponent) {
                         int soundY = menuY0 + (9 - (BattleshipGame.newGameLines.length + 2) >> 1) * BitmapFont.lineHeight;
                         BitmapFont.setFrame(BattleshipGame.vsComputer ? 1 : 0);
                         BitmapFont.drawBytes(BattleshipGame.newGameLines[1], 66, soundY, graphics);
@@ -1300,14 +1300,14 @@ final class BattleshipGame {
                 BitmapFont.drawLines(BattleshipGame.activeMenuLines, 66, listY + BitmapFont.lineHeight, graphics);
                 BitmapFont.setFrame(1);
                 BitmapFont.drawLinesFrom(BattleshipGame.activeMenuLines, 66, listY + BitmapFont.lineHeight + BattleshipGame.menuIndex * BitmapFont.lineHeight, BattleshipGame.menuIndex, 1, graphics);
-                if (BattleshipGame.messageState == 1) {
+                if (BattleshipGame.newGameStep == 1) {
                     BattleshipGame.resetBoard();
 
                     while (!BattleshipGame.layoutFleet(16, 8, 4, 2, 1, true)) {}
                     while (!BattleshipGame.layoutFleet(16, 8, 4, 2, 1, false)) {}
                 }
-                if (BattleshipGame.messageState == 2) {
-                    BattleshipGame.messageState--;
+                if (BattleshipGame.newGameStep == 2) {
+                    BattleshipGame.newGameStep--;
                     BitmapFont.setFrame(0);
                     int waitLineY = listY + 8 * BitmapFont.lineHeight;
                     BitmapFont.setFrame(3);
@@ -1338,7 +1338,7 @@ final class BattleshipGame {
         BitmapFont.drawBytes(BattleshipGame.subMenuLines[0], 66, menuY + 34 + BitmapFont.lineHeight, graphics);
     }
 
-    private static void returnToTitle(boolean force) {
+    private static void returnToMenu(boolean force) {
         if ((GameView.keyState & 32) != 0 || force) {
             GameView.resetKeys();
             BattleshipGame.menuIndex = 0;
@@ -1348,7 +1348,7 @@ final class BattleshipGame {
     }
 
     private static void drawFleetSprites(Graphics graphics) {
-        if (!BattleshipGame.drawRadar) {
+        if (!BattleshipGame.showFleet) {
             return;
         }
 
@@ -1573,7 +1573,7 @@ final class BattleshipGame {
     }
 
     private static void strikeAir(int tx, int ty, boolean playerSide, Graphics graphics) {
-        BattleshipGame.hitSeen = true;
+        BattleshipGame.airActive = true;
         BattleshipGame.lastX = tx;
         BattleshipGame.lastY = ty;
         int offset = playerSide ? BattleshipGame.backW : 0;
@@ -1583,7 +1583,7 @@ final class BattleshipGame {
             }
 
             BattleshipGame.animTick = -1;
-            BattleshipGame.trailPendingFlag = false;
+            BattleshipGame.lastShotHit = false;
             BattleshipGame.flightTickBase = BattleshipGame.flightTick += BattleshipGame.flightTick >> 2;
             int ax = BattleshipGame.airX + BattleshipGame.scrollX + BattleshipGame.flightTick + offset;
             int ay = BattleshipGame.airY + BattleshipGame.scrollY - (BattleshipGame.flightTick >> 2);
@@ -1609,23 +1609,23 @@ final class BattleshipGame {
                 } else {
                     if (++BattleshipGame.animTick == 0) {
                         if (BattleshipGame.registerHit(tx, ty, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                         if (BattleshipGame.isCellShootable(tx + 1, ty, playerSide) && BattleshipGame.registerHit(tx + 1, ty, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                         if (BattleshipGame.isCellShootable(tx - 1, ty, playerSide) && BattleshipGame.registerHit(tx - 1, ty, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                         if (BattleshipGame.isCellShootable(tx + 1, ty - 1, playerSide) && BattleshipGame.registerHit(tx + 1, ty - 1, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                         if (BattleshipGame.isCellShootable(tx - 1, ty + 1, playerSide) && BattleshipGame.registerHit(tx - 1, ty + 1, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
 
                         BattleshipGame.animTick = 7;
-                        if (BattleshipGame.trailPendingFlag) {
+                        if (BattleshipGame.lastShotHit) {
                             while (!AudioPlayer.playClip(3)) {}
                         } else {
                             while (!AudioPlayer.playClip(2)) {}
@@ -1639,7 +1639,7 @@ final class BattleshipGame {
 
                     if (BattleshipGame.animTick == 0) {
                         BattleshipGame.flightTick = 0;
-                        BattleshipGame.hitSeen = false;
+                        BattleshipGame.airActive = false;
                         BattleshipGame.comboCount = 0;
                         if (playerSide) {
                             BattleshipGame.hitsMine -= 3;
@@ -1694,7 +1694,7 @@ final class BattleshipGame {
             return;
         } else {
             if (++BattleshipGame.animTick == 1) {
-                BattleshipGame.trailPendingFlag = BattleshipGame.registerHit(tx, ty, playerSide);
+                BattleshipGame.lastShotHit = BattleshipGame.registerHit(tx, ty, playerSide);
                 return;
             }
 
@@ -1717,8 +1717,8 @@ final class BattleshipGame {
 
             if (BattleshipGame.animTick <= 16) {
                 int idx = ty * BattleshipGame.mapWidth + tx;
-                if (BattleshipGame.trailPendingFlag) {
-                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !AudioPlayer.playClip(3)) {
+                if (BattleshipGame.lastShotHit) {
+                    if (BattleshipGame.animTick == 8 && !BattleshipGame.airActive && !AudioPlayer.playClip(3)) {
                         --BattleshipGame.animTick;
                         return;
                     }
@@ -1729,7 +1729,7 @@ final class BattleshipGame {
                     graphics.drawImage(BattleshipGame.fireBlowImage, bx - (BattleshipGame.animTick - 8) * BattleshipGame.fireBlowW, by, 0);
                     return;
                 } else {
-                    if (BattleshipGame.animTick == 8 && !BattleshipGame.hitSeen && !AudioPlayer.playClip(2)) {
+                    if (BattleshipGame.animTick == 8 && !BattleshipGame.airActive && !AudioPlayer.playClip(2)) {
                         --BattleshipGame.animTick;
                         return;
                     }
@@ -1757,23 +1757,23 @@ final class BattleshipGame {
                     if (BattleshipGame.bonusTurnStep == 0) {
                         int next;
                         if (playerSide) {
-                            if (!BattleshipGame.trailPendingFlag) {
+                            if (!BattleshipGame.lastShotHit) {
                                 next = 2;
                             } else {
                                 next = 1;
                             }
-                        } else if (BattleshipGame.trailPendingFlag) {
+                        } else if (BattleshipGame.lastShotHit) {
                             next = 2;
                         } else {
                             next = 1;
                         }
 
                         BattleshipGame.turnMode = next;
-                        if (GameView.online && BattleshipGame.trailPendingFlag) {
+                        if (GameView.online && BattleshipGame.lastShotHit) {
                             if (BattleshipGame.turnMode == 1) {
-                                BattleshipGame.playerTurn = false;
+                                BattleshipGame.waitingForOpponent = false;
                             } else {
-                                BattleshipGame.playerTurn = true;
+                                BattleshipGame.waitingForOpponent = true;
                             }
                         }
                     } else {
@@ -1782,9 +1782,9 @@ final class BattleshipGame {
                         }
                         if (BattleshipGame.bonusTurnStep == 2) {
                             if (BattleshipGame.turnMode == 2) {
-                                BattleshipGame.playerTurn = true;
+                                BattleshipGame.waitingForOpponent = true;
                             } else {
-                                BattleshipGame.playerTurn = false;
+                                BattleshipGame.waitingForOpponent = false;
                             }
                         }
                         if (++BattleshipGame.bonusTurnStep == 3) {
@@ -1886,7 +1886,7 @@ final class BattleshipGame {
             }
         }
         BattleshipGame.cellState[idx] |= playerSide ? 256 : 1;
-        if (!BattleshipGame.hitSeen) {
+        if (!BattleshipGame.airActive) {
             BattleshipGame.comboCount = 0;
         }
         if (BattleshipGame.turnPhase == 3) {
@@ -1986,7 +1986,7 @@ final class BattleshipGame {
             }
 
             BattleshipGame.animTick = -1;
-            BattleshipGame.trailPendingFlag = false;
+            BattleshipGame.lastShotHit = false;
             BattleshipGame.flightTick += BattleshipGame.flightTick >> 2;
             int ax = BattleshipGame.atomX + BattleshipGame.scrollX + offset;
             int ay = BattleshipGame.atomY + BattleshipGame.scrollY - (BattleshipGame.flightTick >> 2);
@@ -2016,30 +2016,30 @@ final class BattleshipGame {
                     return;
                 } else {
                     if (BattleshipGame.registerHit(tx, ty, playerSide)) {
-                        BattleshipGame.trailPendingFlag = true;
+                        BattleshipGame.lastShotHit = true;
                     }
                     if (BattleshipGame.isCellShootable(tx + 1, ty, playerSide)) {
                         BattleshipGame.markCell(tx + 1, ty, playerSide);
                         if (BattleshipGame.registerHit(tx + 1, ty, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                     }
                     if (BattleshipGame.isCellShootable(tx - 1, ty, playerSide)) {
                         BattleshipGame.markCell(tx - 1, ty, playerSide);
                         if (BattleshipGame.registerHit(tx - 1, ty, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                     }
                     if (BattleshipGame.isCellShootable(tx, ty - 1, playerSide)) {
                         BattleshipGame.markCell(tx, ty - 1, playerSide);
                         if (BattleshipGame.registerHit(tx, ty - 1, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                     }
                     if (BattleshipGame.isCellShootable(tx, ty + 1, playerSide)) {
                         BattleshipGame.markCell(tx, ty + 1, playerSide);
                         if (BattleshipGame.registerHit(tx, ty + 1, playerSide)) {
-                            BattleshipGame.trailPendingFlag = true;
+                            BattleshipGame.lastShotHit = true;
                         }
                     }
                     if (playerSide) {
@@ -2051,7 +2051,7 @@ final class BattleshipGame {
                     BattleshipGame.animTick = 65535;
                     BattleshipGame.fireAt(tx, ty, playerSide, graphics);
                     BattleshipGame.flightTick = 0;
-                    BattleshipGame.hitSeen = false;
+                    BattleshipGame.airActive = false;
                     BattleshipGame.atomActive = false;
                     BattleshipGame.comboCount = 0;
                     BattleshipGame.atomStage = 0;
@@ -2074,26 +2074,26 @@ final class BattleshipGame {
     }
 
     private static boolean chooseEndScreen() {
-        int playerCount = 0;
+        int cpuShipsLeft = 0;
         int slot = BattleshipGame.slotCount;
         while (--slot >= 0) {
             if (BattleshipGame.cpuFleet[slot] != null && (BattleshipGame.cpuFleet[slot][0] & 255) != 1 && (BattleshipGame.cpuFleet[slot][0] & 512) == 0) {
-                ++playerCount;
+                ++cpuShipsLeft;
             }
         }
-        int cpuCount = 0;
+        int playerShipsLeft = 0;
         int slot2 = BattleshipGame.slotCount;
         while (--slot2 >= 0) {
             if (BattleshipGame.playerFleet[slot2] != null && (BattleshipGame.playerFleet[slot2][0] & 255) != 1 && (BattleshipGame.playerFleet[slot2][0] & 512) == 0) {
-                ++cpuCount;
+                ++playerShipsLeft;
             }
         }
 
-        if (playerCount > BattleshipGame.slotCount - 16 >> 1 && cpuCount > BattleshipGame.slotCount - 16 >> 1) {
+        if (cpuShipsLeft > BattleshipGame.slotCount - 16 >> 1 && playerShipsLeft > BattleshipGame.slotCount - 16 >> 1) {
             return false;
         }
 
-        if (playerCount < cpuCount) {
+        if (cpuShipsLeft < playerShipsLeft) {
             BattleshipGame.pendingScreen = 13;
         } else {
             BattleshipGame.pendingScreen = 12;
@@ -2120,7 +2120,7 @@ final class BattleshipGame {
     private static boolean isHighScore;
     private static String[][] scoreRows;
     private static boolean exitConfirmed;
-    private static int messageState;
+    private static int newGameStep;
 
     private static Image gameOverImage;
     private static int gameOverW;
@@ -2134,8 +2134,8 @@ final class BattleshipGame {
     private static int revealCount;
     private static int[] cellX;
     private static int[] cellY;
-    // bits 0-1: computer's shots (miss, hit), bits 4-7: distance mark,
-    // bits 8-9: player's shots (miss, hit); -1 marks a cell outside the sea
+    // bits 0-1: computer's shots (miss, hit), bits 4-7: its distance marks,
+    // bits 8-9: player's shots (miss, hit), bits 12-15: the player's marks; -1 marks a cell outside the sea
     private static int[] cellState;
     private static int mapWidth;
     private static int mapHeight;
@@ -2176,12 +2176,12 @@ final class BattleshipGame {
     private static int turnMode;
     private static int turnPhase;
     private static int bonusTurnStep;
-    private static boolean trailPendingFlag;
+    private static boolean lastShotHit;
     private static int trailPending;
     private static int trailX;
     private static int trailY;
-    private static int shipIndex;
-    private static int[] shipPattern;
+    private static int weaponIndex;
+    private static int[] weaponPattern;
 
     private static Image catImage;
     private static int catW;
@@ -2215,7 +2215,7 @@ final class BattleshipGame {
     private static int animTick;
     private static int flightTick;
     private static int flightTickBase;
-    private static boolean hitSeen;
+    private static boolean airActive;
     private static int fireX = 29;
     private static int fireY = 41;
     private static byte[] bobOffsets;
@@ -2276,7 +2276,7 @@ final class BattleshipGame {
     private static int secondHitX;
     private static int secondHitY;
     private static int hitDirection;
-    private static boolean aimingShip;
+    private static boolean choosingWeapon;
 
     private static Image fireSelectImage;
     private static int fireSelectW;

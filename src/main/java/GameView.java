@@ -136,7 +136,7 @@ final class GameView extends GameCanvas implements Runnable {
     protected final void keyPressed( final int n ) {
         switch ( n ) {
             case 35: {
-                BattleshipGame.drawRadar = !BattleshipGame.drawRadar;
+                BattleshipGame.showFleet = !BattleshipGame.showFleet;
                 return;
             }
             case 42: {

@@ -156,7 +156,7 @@ public final class LoginForm extends Form implements CommandListener {
             case 8:
 
                 if (levelData == null) {
-                    BattleshipGame.playerTurn = false;
+                    BattleshipGame.waitingForOpponent = false;
                     Vector entries = (Vector) data.get("Data");
                     int[] flags = (int[]) entries.elementAt(0);
                     if (flags[0] != sessionId) {
@@ -296,7 +296,7 @@ public final class LoginForm extends Form implements CommandListener {
             GameView.online = false;
             GameView.ready = true;
             selectedName = null;
-            BattleshipGame.playerTurn = false;
+            BattleshipGame.waitingForOpponent = false;
             serverMessage = null;
             pendingReplies.removeAllElements();
             resetForm();
@@ -378,7 +378,7 @@ public final class LoginForm extends Form implements CommandListener {
         BattleshipGame.messageKind = 0;
         connection.setApplication(2, 2, "AquaStrike");
         connected = true;
-        BattleshipGame.playerTurn = true;
+        BattleshipGame.waitingForOpponent = true;
         GameView.ready = true;
         Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
         loggedIn = true;
@@ -410,7 +410,7 @@ public final class LoginForm extends Form implements CommandListener {
     static void sendLevelData(int[][] rows) {
 
         if (levelData == null) {
-            BattleshipGame.playerTurn = true;
+            BattleshipGame.waitingForOpponent = true;
         }
 
         connected = true;
@@ -439,7 +439,7 @@ public final class LoginForm extends Form implements CommandListener {
 
     private static void queuePacket(byte[] packet) {
 
-        BattleshipGame.playerTurn = true;
+        BattleshipGame.waitingForOpponent = true;
         if (packet != null) {
             while (pendingData != null) {
                 Dispatcher.poll();

@@ -37,7 +37,7 @@ public class OnePlayerTest {
             Phone.set("centerY", row);
         }
         Phone.press(Phone.FIRE);
-        if (((Boolean) Phone.game("aimingShip")).booleanValue()) {
+        if (((Boolean) Phone.game("choosingWeapon")).booleanValue()) {
             // hits earned: the weapon menu opens, its first item is the plain shot
             Phone.press(Phone.DOWN);
             assertEquals(1, Phone.gameInt("fireSelectIdx"));
@@ -64,9 +64,9 @@ public class OnePlayerTest {
         Phone.startBattle();
 
         Phone.press(Phone.RADAR);
-        assertFalse(BattleshipGame.drawRadar);
+        assertFalse(BattleshipGame.showFleet);
         Phone.press(Phone.RADAR);
-        assertTrue(BattleshipGame.drawRadar);
+        assertTrue(BattleshipGame.showFleet);
     }
 
     /** Where the battle cursor's cell is drawn. */

@@ -136,7 +136,7 @@ public class OnlineTest {
         }
         Phone.press(Phone.FIRE);
         synchronized (MainMidlet.canvas) { // hits earned: the weapon menu opens, its first item is the plain shot
-            aiming = ((Boolean) Phone.game("aimingShip")).booleanValue();
+            aiming = ((Boolean) Phone.game("choosingWeapon")).booleanValue();
         }
         if (aiming) {
             Phone.press(Phone.FIRE);
@@ -150,7 +150,7 @@ public class OnlineTest {
         command("alice", "pass1", "createCommand");
         Phone.waitFor("the wait for an opponent", () -> display().getCurrent() == MainMidlet.canvas && "0 : 0".equals(LoginForm.serverMessage));
         assertEquals(128, BattleshipGame.screenState);
-        assertTrue(BattleshipGame.playerTurn);
+        assertTrue(BattleshipGame.waitingForOpponent);
         assertNull(LoginForm.selectedName);
 
         bob = new Raw("bob", "pass2", ServerConnection.LOGIN);
