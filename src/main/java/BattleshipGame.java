@@ -937,7 +937,7 @@ final class BattleshipGame {
                     BattleshipGame.screenState = 4;
                     BattleshipGame.turnMode = 1;
                     if (GameView.online) {
-                        LoginForm.sendLevelData(BattleshipGame.playerFleet);
+                        LoginForm.sendFleet(BattleshipGame.playerFleet);
                     }
 
                     return;

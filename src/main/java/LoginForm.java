@@ -42,11 +42,11 @@ public final class LoginForm extends Form implements CommandListener {
     private static int sessionId;
     static String selectedName = null;
     // bit 1: connection closed, bit 2: roster closed
-    private static int readyFlags;
+    private static int closedFlags;
     static String serverMessage = null;
     private static boolean connected = false;
     private static Vector pendingEntries;
-    static int[][] levelData;
+    static int[][] opponentFleet;
 
     public LoginForm() {
 
@@ -58,11 +58,11 @@ public final class LoginForm extends Form implements CommandListener {
     }
 
     public final void setReadyFlag(int reason) {
-        readyFlags |= 1;
+        closedFlags |= 1;
     }
 
     public final void setDoneFlag(int reason) {
-        readyFlags |= 2;
+        closedFlags |= 2;
     }
 
     public final void handleResult(int requestType, byte result) {
@@ -127,7 +127,7 @@ public final class LoginForm extends Form implements CommandListener {
             pendingData = null;
         } else {
             if (connected) {
-                sendLevelData(null);
+                sendFleet(null);
             } else {
                 queuePacket(null);
             }
@@ -155,16 +155,16 @@ public final class LoginForm extends Form implements CommandListener {
                 break;
             case 8:
 
-                if (levelData == null) {
+                if (opponentFleet == null) {
                     BattleshipGame.waitingForOpponent = false;
                     Vector entries = (Vector) data.get("Data");
                     int[] flags = (int[]) entries.elementAt(0);
                     if (flags[0] != sessionId) {
-                        levelData = new int[entries.size() - 1][];
+                        opponentFleet = new int[entries.size() - 1][];
                         for (int i = entries.size(); --i > 0;) {
-                            levelData[i - 1] = (int[]) entries.elementAt(i);
+                            opponentFleet[i - 1] = (int[]) entries.elementAt(i);
                         }
-                        BattleshipGame.cpuFleet = levelData;
+                        BattleshipGame.cpuFleet = opponentFleet;
                     }
 
                     return;
@@ -301,8 +301,8 @@ public final class LoginForm extends Form implements CommandListener {
             pendingReplies.removeAllElements();
             resetForm();
             hideWaitItem();
-            readyFlags = 0;
-            levelData = null;
+            closedFlags = 0;
+            opponentFleet = null;
 
             int flags = 0;
             if (connection != null) {
@@ -316,7 +316,7 @@ public final class LoginForm extends Form implements CommandListener {
 
             // wait up to 5 seconds for the close callbacks
             long timeout = System.currentTimeMillis() + 5000;
-            while (readyFlags != flags) {
+            while (closedFlags != flags) {
                 if (System.currentTimeMillis() >= timeout) {
 
                     break;
@@ -407,9 +407,9 @@ public final class LoginForm extends Form implements CommandListener {
         }
     }
 
-    static void sendLevelData(int[][] rows) {
+    static void sendFleet(int[][] rows) {
 
-        if (levelData == null) {
+        if (opponentFleet == null) {
             BattleshipGame.waitingForOpponent = true;
         }
 

@@ -170,9 +170,9 @@ public class OnlineTest {
             his[i + 2] = new int[] { 1, i % 10, 10 + i / 10 };
         }
         bob.send(ServerConnection.ENTRIES, (Object) his);
-        Phone.waitFor("bob's fleet", () -> LoginForm.levelData != null);
-        assertSame(LoginForm.levelData, BattleshipGame.cpuFleet);
-        assertArrayEquals(Arrays.copyOfRange(his, 1, his.length), LoginForm.levelData);
+        Phone.waitFor("bob's fleet", () -> LoginForm.opponentFleet != null);
+        assertSame(LoginForm.opponentFleet, BattleshipGame.cpuFleet);
+        assertArrayEquals(Arrays.copyOfRange(his, 1, his.length), LoginForm.opponentFleet);
 
         // the MIDlet misses until bob's plain shot, salvo, atom bomb and air strike (then plain shots while he
         // keeps the turn) have each landed on a fresh cell of its sea; then it sinks bob's ship
@@ -227,7 +227,7 @@ public class OnlineTest {
         int[][] rows = (int[][]) carol.await(ServerConnection.ENTRIES, null);
         rows[0][0] = carol.session; // a whole fleet: alice's layout
         carol.send(ServerConnection.ENTRIES, (Object) rows);
-        Phone.waitFor("carol's fleet", () -> LoginForm.levelData != null);
+        Phone.waitFor("carol's fleet", () -> LoginForm.opponentFleet != null);
 
         carol.socket.close();
         boolean left = false; // the message shows for 30 frames, some 40 ms
@@ -238,7 +238,7 @@ public class OnlineTest {
         assertEquals(3, BattleshipGame.screenState);
         assertFalse(GameView.online);
         assertNull(LoginForm.selectedName);
-        assertNull(LoginForm.levelData);
+        assertNull(LoginForm.opponentFleet);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class OnlineTest {
         long took = System.currentTimeMillis() - start;
         MainMidlet.canvas.keyReleased(Phone.BACK);
         assertTrue("shutdown took " + took + " ms", took < 2000);
-        assertEquals(3, login("readyFlags"));
+        assertEquals(3, login("closedFlags"));
         Phone.waitForScreen(3);
     }
 
