@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 final class BattleshipGame {
     public BattleshipGame() {}
@@ -16,7 +15,6 @@ final class BattleshipGame {
     private static byte[][] leftLines;
     private static boolean vsComputer = true;
     static boolean waitingForOpponent = false;
-    private static boolean reservedFlag = false;
     static boolean showFleet = true;
 
     static void startGame() {
@@ -29,7 +27,6 @@ final class BattleshipGame {
             BattleshipGame.leftLines = BitmapFont.splitRecords("left");
             BattleshipGame.skipFirstMenuItem = true;
             BattleshipGame.newGameStep = 0;
-            BattleshipGame.rng = null;
             BattleshipGame.rng = new Random(System.currentTimeMillis());
             BattleshipGame.screenState = 1;
             resetBoard();
@@ -65,7 +62,6 @@ final class BattleshipGame {
             }
             BattleshipGame.menuImage = ResourceLoader.loadImage("menu.png");
             BattleshipGame.menuImageW = BattleshipGame.menuImage.getWidth();
-            BattleshipGame.menuImage.getHeight();
             BitmapFont.setFrame(3);
             BattleshipGame.pleaseWaitText = BitmapFont.decodeResource("please_wait");
             BitmapFont.setFrame(0);
@@ -93,7 +89,6 @@ final class BattleshipGame {
             BattleshipGame.subMenuLines = BitmapFont.splitRecords("sub_menu");
             BattleshipGame.menuSubImage = ResourceLoader.loadImage("menu_sub.png");
             BattleshipGame.menuSubW = BattleshipGame.menuSubImage.getWidth();
-            BattleshipGame.menuSubImage.getHeight();
             ByteArrayInputStream stream4 = new ByteArrayInputStream(ResourceLoader.loadBytes("menu_sub.h"));
             DataInputStream stream5 = new DataInputStream(stream4);
             BattleshipGame.menuScrollYs = new short[ResourceLoader.lastSize >> 1];
@@ -164,7 +159,6 @@ final class BattleshipGame {
             BattleshipGame.catHandsH = BattleshipGame.catHandsImage.getHeight();
             BattleshipGame.catX = -132;
             BattleshipGame.weaponIndex = 0;
-            BattleshipGame.weaponPattern = null;
             BattleshipGame.weaponPattern = new int[16];
             int patternIdx = BattleshipGame.weaponPattern.length;
             while (--patternIdx >= 0) {
@@ -172,7 +166,6 @@ final class BattleshipGame {
             }
             BattleshipGame.aboutImage = ResourceLoader.loadImage("about.png");
             BattleshipGame.aboutW = BattleshipGame.aboutImage.getWidth();
-            BattleshipGame.aboutImage.getHeight();
             System.gc();
             return;
         } catch (Exception ex) {
@@ -231,7 +224,6 @@ final class BattleshipGame {
             BattleshipGame.flightTick = 0;
             BattleshipGame.messageKind = 0;
             BattleshipGame.messageTimer = 30;
-            BattleshipGame.nameBuffer = null;
             BattleshipGame.nameBuffer = new StringBuffer("AAA");
             BattleshipGame.nameCharIndex = 0;
             BattleshipGame.nameCurChar = 32;
@@ -686,7 +678,6 @@ final class BattleshipGame {
                                     }
                                 }
                             } catch (Exception ex) {
-                                Exception err = ex;
                                 ex.printStackTrace();
                             }
                         }
@@ -696,7 +687,7 @@ final class BattleshipGame {
                 BattleshipGame.flightActive = true;
                 updateScroll();
                 drawBackground(graphics);
-                ((GameCanvas)MainMidlet.canvas).flushGraphics();
+                MainMidlet.canvas.flushGraphics();
                 drawFleetSprites(graphics);
                 scroll:
                 {
@@ -731,7 +722,7 @@ final class BattleshipGame {
                     }
                 }
 
-                ((GameCanvas)MainMidlet.canvas).flushGraphics();
+                MainMidlet.canvas.flushGraphics();
                 if (BattleshipGame.animTick != 0) {
                     boolean playerSide = BattleshipGame.turnMode == 1;
                     if (BattleshipGame.airActive) {
@@ -1207,7 +1198,7 @@ final class BattleshipGame {
             case 9:
                 graphics.drawImage(BattleshipGame.aboutImage, 132 - BattleshipGame.aboutW >> 1, menuY0, 0);
                 BitmapFont.setFrame(0);
-                BitmapFont.drawString("VERSION ".concat(String.valueOf(String.valueOf(MainMidlet.version))), 66, menuY0 + (9 - BattleshipGame.aboutLines.length - 1) * BitmapFont.lineHeight, graphics);
+                BitmapFont.drawString("VERSION " + MainMidlet.version, 66, menuY0 + (9 - BattleshipGame.aboutLines.length - 1) * BitmapFont.lineHeight, graphics);
                 BitmapFont.drawLines(BattleshipGame.aboutLines, 66, menuY0 + (9 - BattleshipGame.aboutLines.length) * BitmapFont.lineHeight, graphics);
                 return;
             case 10:
@@ -1272,7 +1263,7 @@ final class BattleshipGame {
                         while (--lineLen >= 0) {
                             BattleshipGame.opponentWaitLines[rowLast][lineLen + 1] = BattleshipGame.opponentWaitLines[rowLast][lineLen];
                         }
-                        BattleshipGame.opponentWaitLines[rowLast][0] = (byte)lastByte;
+                        BattleshipGame.opponentWaitLines[rowLast][0] = lastByte;
                     }
                     BitmapFont.drawLines(BattleshipGame.opponentWaitLines, 66, waitY, graphics);
                     if (LoginForm.serverMessage != null) {
@@ -1383,10 +1374,8 @@ final class BattleshipGame {
     private static boolean layoutFleet(int unused1, int unused2, int unused3, int unused4, int unused5, boolean playerSide) {
         BattleshipGame.slotCount = 31;
         if (playerSide) {
-            BattleshipGame.playerFleet = null;
             BattleshipGame.playerFleet = new int[BattleshipGame.slotCount][];
         } else {
-            BattleshipGame.cpuFleet = null;
             BattleshipGame.cpuFleet = new int[BattleshipGame.slotCount][];
         }
 
@@ -1431,13 +1420,10 @@ final class BattleshipGame {
             int seg = shipLength;
             while (--seg >= 0) {
                 int cx = startX + stepX * seg;
-                boolean side = playerSide;
-                int minDist = gap;
                 int cy = startY + stepY * seg;
-                int fx = cx;
                 int result;
                 if (BattleshipGame.isCellEmpty(cx, cy)) {
-                    int[][] fleetArr = side ? BattleshipGame.playerFleet : BattleshipGame.cpuFleet;
+                    int[][] fleetArr = playerSide ? BattleshipGame.playerFleet : BattleshipGame.cpuFleet;
                     int slot = BattleshipGame.slotCount;
                     search:
                     while (true) {
@@ -1450,16 +1436,15 @@ final class BattleshipGame {
                             int pos = (fleetArr[slot][0] & 255) << 1;
                             int dxs;
                             int dys;
-                            int dist;
                             do {
                                 pos -= 2;
                                 if (pos < 0) {
                                     continue search;
                                 }
 
-                                dxs = fleetArr[slot][1 + pos] - fx;
+                                dxs = fleetArr[slot][1 + pos] - cx;
                                 dys = fleetArr[slot][2 + pos] - cy;
-                            } while ((dist = (dxs < 0 ? -dxs : dxs) + (dys < 0 ? -dys : dys)) >= minDist);
+                            } while ((dxs < 0 ? -dxs : dxs) + (dys < 0 ? -dys : dys) >= gap);
 
                             result = 0;
                             break;
@@ -1479,7 +1464,7 @@ final class BattleshipGame {
                     int fxStart = startX;
                     int flags = shipLength | (stepY == 0 ? 0 : 256);
                     int slot = BattleshipGame.slotCount;
-                    int[][] fleetArr = side ? BattleshipGame.playerFleet : BattleshipGame.cpuFleet;
+                    int[][] fleetArr = playerSide ? BattleshipGame.playerFleet : BattleshipGame.cpuFleet;
                     while (--slot >= 0) {
                         if (fleetArr[slot] == null) {
                             fleetArr[slot] = new int[((flags & 255) << 1) + 1];
@@ -1688,8 +1673,7 @@ final class BattleshipGame {
     private static void fireAt(int tx, int ty, boolean playerSide, Graphics graphics) {
         BattleshipGame.lastX = tx;
         BattleshipGame.lastY = ty;
-        int offset;
-        offset = playerSide ? BattleshipGame.backW : 0;
+        int offset = playerSide ? BattleshipGame.backW : 0;
         if (BattleshipGame.animTick < 0) {
             return;
         } else {
@@ -1846,19 +1830,17 @@ final class BattleshipGame {
                             BattleshipGame.turnPhase = 0;
                             BattleshipGame.markCell(hitX, hitY, playerSide);
                             int[] ship = fleet[slot];
-                            boolean sideFlag = playerSide;
-                            int[] shipData = ship;
                             Graphics shipGfx = BattleshipGame.playerGridGfx;
                             int offX = 0;
-                            if (sideFlag) {
+                            if (playerSide) {
                                 shipGfx = BattleshipGame.cpuGridGfx;
                                 offX = BattleshipGame.backW;
                             }
                             int shipType;
-                            int typeIdx = ((shipType = shipData[0]) & 255) - 1;
+                            int typeIdx = ((shipType = ship[0]) & 255) - 1;
                             int halfW = BattleshipGame.shipHalfW[typeIdx];
                             int halfH = BattleshipGame.shipHalfH[typeIdx];
-                            int shipCell = shipData[2] * BattleshipGame.mapWidth + shipData[1];
+                            int shipCell = ship[2] * BattleshipGame.mapWidth + ship[1];
                             int drawX;
                             int drawY;
                             if ((shipType & 256) != 0) {
@@ -1870,12 +1852,11 @@ final class BattleshipGame {
                             }
                             shipGfx.setClip(drawX, drawY, halfW, halfH);
                             shipGfx.drawImage(BattleshipGame.shipImages[typeIdx], drawX - halfW, drawY - ((shipType & 256) != 0 ? 0 : halfH), 0);
-                            boolean sideCopy = playerSide;
                             int[][] otherFleet = playerSide ? BattleshipGame.cpuFleet : BattleshipGame.playerFleet;
                             int other = BattleshipGame.slotCount;
                             do {
                                 if (--other < 0) {
-                                    BattleshipGame.pendingScreen = sideCopy ? 2 : 1;
+                                    BattleshipGame.pendingScreen = playerSide ? 2 : 1;
                                     return true;
                                 }
                             } while (otherFleet[other] == null || (otherFleet[other][0] & 255) == 1 || (otherFleet[other][0] & 512) != 0);
@@ -2218,8 +2199,8 @@ final class BattleshipGame {
     private static boolean airActive;
     private static int fireX = 29;
     private static int fireY = 41;
-    private static byte[] bobOffsets;
-    private static int bobCount = (((BattleshipGame)null).bobOffsets = new byte[] {3, -5, 3, -1}).length;
+    private static byte[] bobOffsets = {3, -5, 3, -1};
+    private static int bobCount = BattleshipGame.bobOffsets.length;
 
     private static Image markImage;
     private static int markW;

@@ -240,13 +240,11 @@ final class BitmapFont {
     private static void setLangSuffix( final int n ) {
         switch ( n ) {
             case 0: {
-                BitmapFont.langSuffix = null;
-                BitmapFont.langSuffix = new String( ".en" );
+                BitmapFont.langSuffix = ".en";
                 break;
             }
             case 1: {
-                BitmapFont.langSuffix = null;
-                BitmapFont.langSuffix = new String( ".ru" );
+                BitmapFont.langSuffix = ".ru";
                 break;
             }
             default:

@@ -29,8 +29,8 @@ final class GameView extends GameCanvas implements Runnable {
     
     public GameView() {
         super( false );
-        ((Canvas)this).setFullScreenMode( true );
-    final Thread thread = new Thread( (Runnable)this );
+        this.setFullScreenMode( true );
+    final Thread thread = new Thread( this );
         thread.setPriority( 10 );
         thread.start();
 	}
@@ -48,20 +48,16 @@ final class GameView extends GameCanvas implements Runnable {
         try {
         Graphics gameCanvasGraphics = this.getGraphics();
         Image image = Image.createImage( 132, 176 );
-        final Graphics bufferGraphics = image.getGraphics();
-            GameView gameView;
-            Graphics graphics;
+        final Graphics graphics = image.getGraphics();
             while ( !GameView.exitRequested ) {
                 final long frameStart = System.currentTimeMillis();
                 if ( GameView.ready ) {
-                    gameView = this;
-                    synchronized ( gameView ) {
-                        bufferGraphics.setClip( 0, 0, 132, 176 );
-                        graphics = bufferGraphics;
+                    synchronized ( this ) {
+                        graphics.setClip( 0, 0, 132, 176 );
                         try {
                             switch ( GameView.gameState ) {
                                 case 1: {
-                                    gameView.setFullScreenMode( true );
+                                    this.setFullScreenMode( true );
                                     ResourceLoader.startLoading();
                                     ScoreStore.initStores();
                                     GameView.soundOn = ScoreStore.isSoundEnabled();
@@ -119,7 +115,7 @@ final class GameView extends GameCanvas implements Runnable {
                         }
                         gameCanvasGraphics.setClip( 0, 0, 132, 176 );
                         gameCanvasGraphics.drawImage( image, 0, 0, 0 );
-                        ((GameCanvas)this).flushGraphics();
+                        this.flushGraphics();
                     }
                 }
                 if ( GameView.online && ( ++GameView.frameTick & 0xF ) == 0x0 ) {
@@ -172,7 +168,7 @@ final class GameView extends GameCanvas implements Runnable {
             }
             default: {
                 try {
-                    switch ( ((Canvas)this).getGameAction( n ) ) {
+                    switch ( this.getGameAction( n ) ) {
                         case 0: {
                             GameView.keyState |= 32;
                             return;
@@ -213,7 +209,7 @@ final class GameView extends GameCanvas implements Runnable {
         GameView.keyState &= 0x7F;
         int mask = 0;
         try {
-            switch ( ((Canvas)this).getGameAction( n ) ) {
+            switch ( this.getGameAction( n ) ) {
                 case 0: {
                     mask = 32;
                     break;
@@ -276,7 +272,7 @@ final class GameView extends GameCanvas implements Runnable {
                 break;
             }
         }
-        GameView.keyState &= -1 - mask;
+        GameView.keyState &= ~mask;
 	}
     
     @Override

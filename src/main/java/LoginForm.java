@@ -274,20 +274,20 @@ public final class LoginForm extends Form implements CommandListener {
         busy = false;
         if (waitItemIndex >= 0) {
 
-            ((Form) instance).delete(waitItemIndex);
+            instance.delete(waitItemIndex);
             waitItemIndex = -1;
         }
     }
 
     private static void resetForm() {
-        int x = ((Form) instance).size();
+        int x = instance.size();
         while (--x >= 0) {
-            ((Form) instance).delete(x);
+            instance.delete(x);
         }
         waitItemIndex = -1;
-        ((Form) instance).removeCommand(loginCommand);
-        ((Form) instance).removeCommand(createCommand);
-        ((Form) instance).removeCommand(backCommand);
+        instance.removeCommand(loginCommand);
+        instance.removeCommand(createCommand);
+        instance.removeCommand(backCommand);
     }
 
     static void shutdown() {
@@ -417,7 +417,6 @@ public final class LoginForm extends Form implements CommandListener {
         if (rows != null) {
             int i = 0;
             int count = rows.length;
-            pendingEntries = null;
             pendingEntries = new Vector(1);
             pendingEntries.addElement(new int[]{sessionId});
             do {
@@ -429,8 +428,8 @@ public final class LoginForm extends Form implements CommandListener {
     }
 
     static void sendPacket(int first, int second, int third) {
-        byte[] packet;
-        (packet = new byte[4])[0] = (byte) first;
+        byte[] packet = new byte[4];
+        packet[0] = (byte) first;
         packet[1] = (byte) second;
         packet[2] = (byte) third;
         packet[3] = (byte) sessionId;

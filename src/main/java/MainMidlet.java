@@ -9,7 +9,7 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
     MainMidlet.instance = this;
     try {
-           MainMidlet.version = ((MIDlet)this).getAppProperty( "MIDlet-Version" ).replace('.',':');
+           MainMidlet.version = this.getAppProperty( "MIDlet-Version" ).replace('.',':');
     }
     catch( Exception e ) {
     }
@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet {
 
     public static void shutdown() {
         MainMidlet.instance.destroyApp( true );
-        ((MIDlet)MainMidlet.instance).notifyDestroyed();
+        MainMidlet.instance.notifyDestroyed();
         MainMidlet.instance = null;
     }
 

@@ -11,8 +11,7 @@ final class ScoreStore {
 
             RecordStore recordStore = RecordStore.openRecordStore("sound", true);
             if (recordStore.getNumRecords() == 0) {
-                byte music = 1;
-                recordStore.addRecord(new byte[1], 0, music);
+                recordStore.addRecord(new byte[1], 0, 1);
                 recordStore.closeRecordStore();
                 recordStore = RecordStore.openRecordStore("score", true);
 
@@ -44,9 +43,8 @@ final class ScoreStore {
     static void setSoundEnabled(boolean enabled) {
 
         try {
-            byte[] data = null;
             RecordStore recordStore = RecordStore.openRecordStore("sound", true);
-            data = new byte[1];
+            byte[] data = new byte[1];
             data[0] = (byte) (enabled ? 1 : 0);
 
             recordStore.setRecord(1, data, 0, 1);

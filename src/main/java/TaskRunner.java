@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 public final class TaskRunner implements Runnable {
 
     private static boolean started = false;
@@ -23,7 +21,6 @@ public final class TaskRunner implements Runnable {
     }
 
     public TaskRunner(Dispatcher host) {
-        new Hashtable();
         this.host = host;
         stopRequested = false;
         Thread thread = new Thread(this);
@@ -53,7 +50,6 @@ public final class TaskRunner implements Runnable {
             if (task != null && !busy) {
 
                 busy = true;
-                System.currentTimeMillis();
                 lastResult = task.execute();
                 if (!stopped) {
                     if (lastResult != 42) {
