@@ -14,7 +14,7 @@ final class AudioPlayer {
             int i = 5;
             // refuse while any clip is still playing
             while (--i >= 0) {
-                if (AudioPlayer.players[i].getState() == 400) {
+                if (AudioPlayer.players[i].getState() == Player.STARTED) {
                     return false;
                 }
             }

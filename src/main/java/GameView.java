@@ -31,7 +31,7 @@ final class GameView extends GameCanvas implements Runnable {
         super( false );
         this.setFullScreenMode( true );
     final Thread thread = new Thread( this );
-        thread.setPriority( 10 );
+        thread.setPriority( Thread.MAX_PRIORITY );
         thread.start();
 	}
     
@@ -173,23 +173,23 @@ final class GameView extends GameCanvas implements Runnable {
                             GameView.keyState |= 32;
                             return;
                         }
-                        case 1: {
+                        case Canvas.UP: {
                             GameView.keyState |= 1;
                             return;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             GameView.keyState |= 8;
                             return;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             GameView.keyState |= 2;
                             return;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             GameView.keyState |= 4;
                             return;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             GameView.keyState |= 16;
                             return;
                         }
@@ -214,23 +214,23 @@ final class GameView extends GameCanvas implements Runnable {
                     mask = 32;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     mask = 1;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     mask = 8;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     mask = 2;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     mask = 4;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     mask = 16;
                     break;
                 }

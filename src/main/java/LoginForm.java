@@ -22,7 +22,7 @@ public final class LoginForm extends Form implements CommandListener {
     private static boolean registering = false, loggedIn = false;
     private static int tick;
 
-    private static TextField nicknameField = new TextField("Nickname", "", 10, 0),
+    private static TextField nicknameField = new TextField("Nickname", "", 10, TextField.ANY),
             passwordField = new TextField("Password", "", 10, TextField.PASSWORD);
 
     private static StringItem waitItem = new StringItem("please wait", "");
